@@ -26,7 +26,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     byte screenState;
     Random random;
 
-    byte[] saveData;
+    byte[] opponentStats;
 
     // Sound
     String[] soundIds = {"17", "12", "14", "13", "15", "11", "3"};
@@ -2252,8 +2252,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         random = new Random(System.currentTimeMillis());
         initSounds();
         loadSaveData();
-        saveData = new byte[readTableValue(7, 1)];
-        readByteTable(saveData, 7);
+        opponentStats = new byte[readTableValue(7, 1)];
+        readByteTable(opponentStats, 7);
         loadGraphics();
         screenState = 3;
         System.gc();
@@ -2371,7 +2371,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             stopSounds();
             DeviceControl.stopVibra();
             if (screenState == 2) {
-                subScreen.maybeStart();
+                subScreen.pause();
             }
             clearKeys();
             repaintAll = true;
@@ -2393,7 +2393,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 3:
                         releaseGame();
                         subScreen = new RaceScene();
-                        subScreen.attach();
+                        subScreen.start();
                         screenState = 2;
                         clearKeys();
                         break;
@@ -2401,7 +2401,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                switch (subScreen.step()) {
+                switch (subScreen.tick()) {
                     case 1:
                         subScreen = null;
                         startGame();

@@ -541,7 +541,7 @@ class RaceScene {
 		this.markerPos[0] = x;
 		this.markerPos[1] = y;
 		this.markerPos[2] = z;
-		this.engine.resetSpriteAnimation(this.markerSprite);
+		this.engine.markSpriteDirty(this.markerSprite);
 		this.engine.setSpriteFrame(this.markerSprite, this.objectSheet, 3);
 		this.engine.enableSprite(this.markerSprite);
 		this.resetTrail();
@@ -580,7 +580,7 @@ class RaceScene {
 		this.showMarker(this.tossPos[0], this.tossPos[1], car.pos[2]);
 		this.flags[5][1] = true;
 		if (!car.isComputer && car.flashing) {
-			this.engine.vibrate(333);
+			this.engine.setVibrate(333);
 		}
 
 	}
@@ -677,7 +677,7 @@ class RaceScene {
 		this.flags[5][1] = true;
 		this.engine.playSound(5);
 		if (!car.isComputer && car.flashing) {
-			this.engine.vibrate(333);
+			this.engine.setVibrate(333);
 		}
 
 	}
@@ -2435,8 +2435,8 @@ class RaceScene {
 	}
 
 	void drawIconAt(Graphics graphics, int x, int y, int frame) {
-		this.engine.drawSlantedBar(graphics, x, y, this.engine.getSheetFirstFrame(this.iconSheet) + frame, 0,
-				GameScreen.instance.getPalette(this.uiFrames, 1));
+		this.engine.drawPart(graphics, x, y, this.engine.getSheetFirstFrame(this.iconSheet) + frame, 0,
+				GameScreen.instance.getCellPixels(this.uiFrames, 1));
 	}
 
 	void drawShadow(Graphics graphics, int x, int y, int width, int height, int size, int color) {
@@ -2507,8 +2507,8 @@ class RaceScene {
 			x = anchor == 4 ? x - (width >> 1) : x - width;
 		}
 
-		this.engine.drawString(graphics, text, x, y, -2, this.fontSheet, style,
-				GameScreen.instance.getPalette(this.fontFrames, color));
+		this.engine.drawText(graphics, text, x, y, -2, this.fontSheet, style,
+				GameScreen.instance.getCellPixels(this.fontFrames, color));
 	}
 
 	void formatNumber(StringBuffer buffer, int value) {
@@ -2587,7 +2587,7 @@ class RaceScene {
 		}
 
 		if (this.engine.gameState[6] > 1) {
-			this.engine.setSpritePalette(this.cars[1].sprite, this.playerFrames, this.engine.gameState[6]);
+			this.engine.setSpritePixels(this.cars[1].sprite, this.playerFrames, this.engine.gameState[6]);
 		}
 
 		this.trailIndex = 0;
@@ -2692,8 +2692,8 @@ class RaceScene {
 
 		int height = 20 - (10 * meter >> 16);
 		int top = y - 22;
-		this.engine.drawSlantedBar(graphics, x, top, this.engine.getSheetFirstFrame(this.iconSheet) + 3, 0,
-				GameScreen.instance.getPalette(this.uiFrames, 3));
+		this.engine.drawPart(graphics, x, top, this.engine.getSheetFirstFrame(this.iconSheet) + 3, 0,
+				GameScreen.instance.getCellPixels(this.uiFrames, 3));
 		graphics.setColor(color);
 		graphics.fillRect(x + 1, top + 1, 6, height);
 	}
@@ -2779,8 +2779,9 @@ class RaceScene {
 			return 0;
 		}
 
-		int held = this.engine.heldKeys;
-		int pressed = this.engine.pressedKeys;
+		// GameScreen's pressedKeys are the keys down, its heldKeys those pressed since the last frame
+		int held = this.engine.pressedKeys;
+		int pressed = this.engine.heldKeys;
 		if (!this.isPaused && !this.gameOver && !this.leaving) {
 			this.updateLogic(pressed);
 			this.offsetX = 0;
@@ -2911,12 +2912,12 @@ class RaceScene {
 			return;
 		}
 
-		this.frameDone = false;
-		this.isPaused = true;
 		if (this.isPaused) {
 			return;
 		}
 
+		this.frameDone = false;
+		this.isPaused = true;
 		this.focusLine = 0;
 		this.engine.setSpritesHidden(true);
 	}
@@ -3112,7 +3113,7 @@ class RaceScene {
 	void initLabels() {
 		for (int i = 0; i < 4; ++i) {
 			this.labelIds[i] = this.engine.addNamedSprite(this.fontSheet, 0, " ", 0);
-			this.engine.setSpritePalette(this.labelIds[i], this.fontFrames, 0);
+			this.engine.setSpritePixels(this.labelIds[i], this.fontFrames, 0);
 			this.engine.disableSprite(this.labelIds[i]);
 		}
 
@@ -3375,7 +3376,7 @@ class RaceScene {
 					RaceScene.this.flags[0][1] = true;
 				}
 
-				RaceScene.this.engine.resetSpriteAnimation(this.sprites[3]);
+				RaceScene.this.engine.markSpriteDirty(this.sprites[3]);
 				RaceScene.this.copyVector(this.markPos, this.pos);
 				this.markPos[1] = 0;
 				RaceScene.this.engine.enableSprite(this.sprites[3]);
