@@ -101,7 +101,7 @@ class Phone {
         press(FIRE);
         await("the splash", () -> game.state == 1);
         press(FIRE);
-        await("the menus", () -> game.screenState == 1 && game.menuReady && game.inputEnabled);
+        backInMenus();
     }
 
     /** Opens main menu item `item` (0 training .. 5 about) with the keys. */
@@ -118,7 +118,7 @@ class Phone {
         return game.subScreen;
     }
 
-    /** Waits for the menus after a match, taking keys again. */
+    /** Waits for the menus to take keys: after the splash, after a match. */
     static void backInMenus() {
         await("the menus", () -> game.screenState == 1 && game.menuReady && game.inputEnabled);
     }
