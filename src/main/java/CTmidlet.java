@@ -18,7 +18,7 @@ public class CTmidlet extends MIDlet {
     public void startApp()
     {
         DeviceControl.setLights(0,100);
-	screen=new GameScreen(this,Display.getDisplay(this));
+	if(screen==null) screen=new GameScreen(this,Display.getDisplay(this));
     }
 
     public void pauseApp()

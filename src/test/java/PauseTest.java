@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
 
@@ -33,5 +36,22 @@ public class PauseTest {
         assertEquals("abandoned", 2, game.gameState[32]);
         Phone.backInMenus();
         assertEquals(0, game.currentId);
+    }
+
+    @Test
+    public void theMatchWaitsPausedWhileThePhoneHidesTheGame() throws Exception {
+        GameScreen game = Phone.mainMenu();
+        RaceScene scene = Phone.singleMatch();
+        // as MicroEmulator does when its window is minimized, then restored
+        MIDletAccess host = MIDletBridge.getMIDletAccess(CTmidlet.instance);
+        host.pauseApp();
+        assertTrue(scene.isPaused);
+        host.startApp();
+        Phone.frames(2);
+        assertSame("the same game", game, CTmidlet.instance.screen);
+        assertSame("the same match", scene, game.subScreen);
+        assertTrue(scene.isPaused);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(scene.isPaused);
     }
 }
