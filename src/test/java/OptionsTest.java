@@ -1,4 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -49,5 +55,32 @@ public class OptionsTest {
         assertEquals(0, game.gameState[8]);
         assertEquals(2, game.gameState[4]);
         assertEquals(0, game.gameState[26]);
+    }
+
+    @Test
+    public void soundAndVibrationGoOnlyWhenTheOptionsSaySo() throws Exception {
+        GameScreen game = Phone.mainMenu();
+        SoundPlayer menuSound = (SoundPlayer) game.soundPlayers[6];
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Phone.choose(3);
+            Phone.press(Phone.FIRE);
+            game.playSound(6); // as the menus do when they are loaded
+            assertEquals("sound off: not started", Player.REALIZED, menuSound.player.getState());
+            Phone.press(Phone.FIRE);
+            assertEquals("sound on: the menu sound", Player.STARTED, menuSound.player.getState());
+
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            game.setVibrate(333); // as a hit in a match does
+            Phone.frames(3);
+            assertFalse("vibration off", printed.toString().contains("vibra 100"));
+            Phone.press(Phone.FIRE);
+            Phone.await("the vibra", () -> printed.toString().contains("vibra 100 333"));
+        } finally {
+            System.setOut(out);
+        }
     }
 }
