@@ -735,7 +735,7 @@ class RaceScene {
 				if (car.stroke > 20) {
 					if (!car.showMeter) {
 						int minPower = car.skill * 128000 / 108;
-						car.steps = this.engine.random.nextInt() % (128000 - minPower) + minPower - 2909;
+						car.steps = this.abs(this.engine.random.nextInt()) % (128000 - minPower) + minPower - 2909;
 						pressed |= 0x10;
 						break;
 					}
@@ -1215,7 +1215,7 @@ class RaceScene {
 	}
 
 	boolean matchWon(byte sets, byte played, byte side) {
-		if (sets - played < this.roundsTotal[side]) {
+		if (sets - played < this.roundsTotal[side] - this.roundsTotal[1 - side]) {
 			return true;
 		}
 		return false;
@@ -1726,8 +1726,8 @@ class RaceScene {
 				int[] start = new int[5];
 				this.introActive = false;
 				this.spawnTimer = this.spawnDelay;
-				int random = this.abs(this.engine.random.nextInt());
-				int sign = random;
+				int sign = this.engine.random.nextInt();
+				int random = this.abs(sign);
 				int x = random % 11328;
 				if ((sign & 0x80000000) != 0) {
 					x = -x;
@@ -1897,7 +1897,7 @@ class RaceScene {
 
 		if (vy > 0 && height > pos[1] && (vz < 0 && rising[2] < 0 || vz > 0 && rising[2] > 0)
 				&& this.distance(car.pos, rising) < this.distance(car.pos, falling)
-				&& (!nearNet || nearNet && this.abs(falling[2]) <= 3072)) {
+				&& (!nearNet || nearNet && this.abs(rising[2]) <= 3072)) {
 			out[0] = rising[0];
 			out[2] = rising[2];
 			out[3] = riseTime - elapsed;

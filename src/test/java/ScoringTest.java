@@ -107,4 +107,17 @@ public class ScoringTest {
         assertEquals("two sets of three: the match", 4, scene.nextState);
         assertEquals(0, scene.turnSide);
     }
+
+    @Test
+    public void twoSetsAllInABestOfFivePlaysTheFifthSet() throws Exception {
+        RaceScene scene = match(5, 2);
+        for (int set = 0; set < 5; set++) {
+            assertEquals(set == 0 ? 0 : 8, scene.nextState);
+            do {
+                game(scene, set & 1);
+            } while (scene.nextState == 7);
+        }
+        assertEquals("the fifth set: the match", 4, scene.nextState);
+        assertEquals(0, scene.turnSide);
+    }
 }

@@ -30,6 +30,15 @@ public class TrainingTest {
         assertEquals(0, scene.score);
         assertEquals(1, scene.bestScore);
 
+        int sides = 0;
+        for (int ball = 0; ball < 16 && sides != 3; ball++) {
+            final int index = scene.activeIndex;
+            Phone.await("the next ball", () -> scene.activeIndex != index);
+            Phone.frames(1);
+            sides |= scene.active.landing[0] < 0 ? 1 : 2;
+        }
+        assertEquals("balls come to both sides", 3, sides);
+
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
