@@ -480,6 +480,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore("S", true);
 
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
 
@@ -2435,7 +2436,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /*
      Reset all key states
      */
-    void clearKeys() {
+    synchronized void clearKeys() {
         for (int index = 0; index < 5; index++) {
             keyStates[index] = 0;
         }

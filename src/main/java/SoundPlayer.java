@@ -25,7 +25,15 @@ class SoundPlayer
     void load() throws Exception
     {
         player=Manager.createPlayer(this.getClass().getResourceAsStream(resourcePath), mimeType);
-        player.realize();
+        try
+        {
+            player.realize();
+        }
+        catch(Exception e)
+        {
+            player.close();
+            throw e;
+        }
     }
 
     public void play() throws Exception
