@@ -212,8 +212,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             } catch (Exception e) {
                 try {
-                    byte[] bs = new byte[readTableValue(0 + i, 1)];
-                    readByteTable(bs, 0 + i);
+                    byte[] bs = new byte[readTableValue(i, 1)];
+                    readByteTable(bs, i);
                     soundPlayers[i] = new Sound(bs, 1);
                     soundLoaded[soundFormats[i]] = 0;
                 } catch (Exception inner) {
@@ -272,7 +272,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public DataInputStream openResource(String path, int skip) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(((Object) this).getClass().getResourceAsStream(path));
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(path));
             skipBytes(dataInputStream, skip);
             return dataInputStream;
         } catch (Exception e) {
@@ -522,13 +522,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void loadBackground() {
-        backgroundImage = instance.loadImage(new String("/4"));
+        backgroundImage = instance.loadImage("/4");
         bgLoaded = true;
     }
 
     void loadSpriteSheets() {
-        instance.titleStrId = instance.registerSprites(new String("5")); // Register "5" resource
-        instance.fontSheetId = instance.registerFrames(new String("8"), 448); // Register "8" palette data
+        instance.titleStrId = instance.registerSprites("5");
+        instance.fontSheetId = instance.registerFrames("8", 448);
     }
 
     void loadSpriteParts() {
@@ -707,8 +707,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             menuReady = false;
             return 3;
         }
-        if (instance.heldKeys != 0) {
-        }
 
 		// Input is disabled while a timer runs
         if (!instance.inputEnabled) {
@@ -775,7 +773,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (instance.gameState[35] == 1) {
                     instance.gameState[35] = 0;
                     if (instance.gameState[33] == 3) {
-                        int unused = 0;
 						// Fill gameState[11..17] with a random permutation of 1..7
                         for (int slot = 0; slot < 7; slot++) {
                             instance.gameState[11 + slot] = 0;
@@ -783,7 +780,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         for (int slot = 0; slot < 7; slot++) {
                             while (instance.gameState[11 + slot] == 0) {
                                 int duplicate = 0;
-                                byte candidate = (byte) ((byte) ((random.nextInt() & 0xFF) % 7) + 1);
+                                byte candidate = (byte) ((random.nextInt() & 0xFF) % 7 + 1);
 
                                 for (int other = 0; other < slot; other++) {
                                     if (instance.gameState[11 + other] == candidate) {
@@ -885,7 +882,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         while (index < scriptData.length && scriptData[index++] != command) {
         }
         int header = scriptData[index++];
-        screenMode = (header & 0xf) >> 0;
+        screenMode = header & 0xf;
         this.currentCommand = command;
 
         int entry;
@@ -901,7 +898,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// Check if this is a selection-type menu (screenMode 0 = selectable)
         if (screenMode == 0) {
 			// Center the items vertically
-            scrollOffset = (78 - 14 * itemCount) / 2 + 37 + 0;
+            scrollOffset = (78 - 14 * itemCount) / 2 + 37;
 
             for (int item = 0; item < itemCount; item++) {
                 itemY[item] = (short) (14 * item);
@@ -925,7 +922,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
 			// Scene 0x80000008 restores the cursor from gameState[9]
-            if (command == -2147483640) {
+            if (command == 0x80000008) {
                 this.cursor = instance.gameState[9];
             }
 
@@ -964,9 +961,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             int newlineFlag = 0;
             int overflow = 0;
             int done = 0;
-            int unused = 0;
-            String word = new String("");
-            String line = new String("");
+            String word = "";
+            String line = "";
             int indent = 1;
             int nextIndent = 1;
             short yPos = (short) (count * 12 + 58);
@@ -977,7 +973,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switch (charAt) {
                     case '\t': {
                         spaceFlag = 1;
-                        int tabUnused = 1;
                         nextIndent = 11;
                         indent = 11;
                         break;
@@ -1036,7 +1031,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                         overflow = 0;
                     } else {
                         newlineFlag = 0;
-                        int unusedFlag = 0;
                     }
                     indent = nextIndent;
                 }
@@ -1044,7 +1038,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             this.itemCount = count - 1;
         } else {
-            switch (info & -536870912) {
+            switch (info & 0xE0000000) {
                 case 0x20000000:
                     itemTexts[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.gameState[valueId]).toString();
                     break;
@@ -1058,7 +1052,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     itemTexts[index] = instance.getString(textId);
                     break;
             }
-            itemX[index] = (short) ((128 - instance.measureText(itemTexts[index], 1, 0, 3)) / 2 + 0);
+            itemX[index] = (short) ((128 - instance.measureText(itemTexts[index], 1, 0, 3)) / 2);
         }
     }
     
@@ -1137,7 +1131,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             case 0xf0000000:
                                 enterScene(0, 2);
                                 break;
-                            // ----- RETURN -----
+                            // Stop the script and return its result
                             case 0x40000000:
                                 return (byte) result;
 
@@ -1146,9 +1140,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 break;
 							// Request entering scene slot | 0x80000000
                             case 0x70000000:
-                                int flagBits = slot | 0x80000000;
                                 result = 1;
-                                pendingSpriteFlag = flagBits;
+                                pendingSpriteFlag = slot | 0x80000000;
                                 break;
                         }
 
@@ -1187,7 +1180,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void drawItems(Graphics graphics) {
-        int unused = 0;
         for (int item = 0; item < itemCount; item++) {
             if (screenMode == 1) {
                 if (itemY[item] + scrollOffset * 12 < 117 && itemY[item] + scrollOffset * 12 >= 57) {
@@ -1200,14 +1192,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 String text = itemTexts[item];
                 short x = itemX[item];
                 if ((itemFlags[item] & 0x80) != 0) {
-                    graphics.setColor(6844526);
+                    graphics.setColor(0x68706E);
                     instance.drawSlantedBar(graphics, 2, scrollOffset + itemY[item], 124, 14, 1);
-                    graphics.setColor(13162708);
+                    graphics.setColor(0xC8D8D4);
                     instance.drawSlantedBar(graphics, 2, scrollOffset + itemY[item], 123, 13, 1);
                 }
                 instance.drawText(graphics, text,
                         x,
-                        itemY[item] + scrollOffset + 3 - 3,
+                        itemY[item] + scrollOffset,
                         1, 0, 3, instance.getCellPixels(instance.fontSheetId, 0));
             }
         }
@@ -1263,18 +1255,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawCentered(graphics, new String(instance.getString(thirdTextX)), startX + spacing * 2);
             }
         } else if (screenMode == 2) {
-            String txtTitle = "RolandGarros";
-            String txtVersion = "ACMEPB";
-            String txtFreePlay = "1.0.7";
-            if (txtTitle != null) {
-                drawCentered(graphics, txtTitle, 55);
-            }
-            if (txtVersion != null) {
-                drawCentered(graphics, txtVersion, 67);
-            }
-            if (txtFreePlay != null) {
-                drawCentered(graphics, txtFreePlay, 79);
-            }
+            drawCentered(graphics, "RolandGarros", 55);
+            drawCentered(graphics, "ACMEPB", 67);
+            drawCentered(graphics, "1.0.7", 79);
             drawCentered(graphics, "www.studio.example", 91);
         }
     }
@@ -1371,9 +1354,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 startTimer(0);
                 splashImage = null;
                 return 2;
-            // ----------------------------------------
-            // STATE 1: Splash screen
-            // ----------------------------------------
 
             case 1:
             case 3: {
@@ -1436,9 +1416,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 2: // Splash screen
                 graphics.drawImage(splashImage, (128 - splashImage.getWidth()) / 2, (128 - splashImage.getHeight()), 0);
                 drawShadowText(graphics, instance.getString(204), 2,
-                        126 - ((Font.getFont(64, 0, 8)).getHeight() + 1),
+                        126 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1),
                         0, 0xffffff,
-                        (Font.getFont(64, 0, 8)));
+                        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                 break;
 
@@ -1464,7 +1444,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawLine(0, line * 2, 128, line * 2);
                 }
                 if (tick % (30 + randomInt(5)) != 0) {
-                    drawPart(graphics, 0 + randomInt(4) * step, 49 + randomInt(3) * step, 0, 0, instance.getCellPixels(instance.spriteSheetId, 0));
+                    drawPart(graphics, randomInt(4) * step, 49 + randomInt(3) * step, 0, 0, instance.getCellPixels(instance.spriteSheetId, 0));
                 }
                 if (tick % (20 + randomInt(6)) != 0) {
                     drawPart(graphics, 41 + randomInt(2) * step, 90 + randomInt(1) * step, 5, 0, instance.getCellPixels(instance.spriteSheetId, 0));
@@ -1552,15 +1532,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         clearPartTables();
         clearFrameTables();
 
-        cellPixels = (short[][]) null;
+        cellPixels = null;
         partCompression = null;
-        partPixels = (short[][]) null;
-        partDecoded = (short[][]) null;
+        partPixels = null;
+        partDecoded = null;
         frameFlags = null;
         animEnd = null;
         animStart = null;
         cellTiming = null;
-        cellOffsets = (short[][]) null;
+        cellOffsets = null;
         cellPalette = null;
         partWidth = null;
         partHeight = null;
@@ -1570,7 +1550,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     int registerSprites(String path) {
-        int result = (totalFrames << 0 & 0x0000FFFF) | (totalParts << 16 & 0xFFFF0000);
+        int result = (totalFrames & 0xFFFF) | (totalParts << 16 & 0xFFFF0000);
         DataInputStream stream = openResource(path, 0);
         readShort(stream);  // compression
         short frames = readShort(stream);   // frame count
@@ -1617,8 +1597,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             for (int p = 0; p < parts; p++) {
                 short rawLength = readShort(stream);
-                if ((rawLength & 0x4000) == 16384) {// Check bit 14 - flag for "use existing part"
-                    short refPart = (short) ((short) (rawLength & ~0x4000) + partBase);
+                if ((rawLength & 0x4000) == 0x4000) {// Check bit 14 - flag for "use existing part"
+                    short refPart = (short) ((rawLength & ~0x4000) + partBase);
                     partWidth[part] = partWidth[refPart];
                     partHeight[part] = partHeight[refPart];
                     partOffsetX[part] = partOffsetX[refPart];
@@ -1733,7 +1713,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void setSpriteFrame(int slot, int animIdx, int param3) {
-        int newIndex = animIdx + ((param3 & 0xffff) >> 0);
+        int newIndex = animIdx + (param3 & 0xffff);
         if (spriteAnimIndex[slot] != newIndex) {
             spriteAnimIndex[slot] = (short) (newIndex & 0xffff);
             markSpriteDirty(slot);
@@ -1831,7 +1811,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void updateSprites() {
         for (int index = 0; index < activeCount; index++) {
             int slot = spriteOrder[index];
-            if ((spriteFlags[slot] & 0x10002) == 65538) {
+            if ((spriteFlags[slot] & 0x10002) == 0x10002) {
                 short duration = cellTiming[spriteFrame[slot]];
                 short last = animEnd[spriteAnimIndex[slot]];
                 if (spriteTimer[slot] >= duration) {
@@ -2010,7 +1990,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             return 0;
         }
 
-        int unused = 0;
         int maxRight = -1;
         short maxBottom = -1;
         int advance = 0;
@@ -2094,7 +2073,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void copyCellRows(int animIdx, int base, int param3, int sheetBase) {
-        int frame = base + ((animIdx & 0xffff) >> 0);
+        int frame = base + (animIdx & 0xffff);
         int cellIndex = sheetBase + param3;
         int rows = animEnd[frame] - animStart[frame] + 1;
         int part = animStart[frame];
@@ -2199,7 +2178,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             short pixel = spritePixels[slot][length];
             if ((pixel & 0xf000) != 0) {
                 spritePixels[slot][length] =
-                        (short) ((short) (pixel & ~0xf000) | tint << 0xc);
+                        (short) (pixel & ~0xf000 | tint << 0xc);
             }
         }
     }
@@ -2216,8 +2195,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             spriteFlags[slot] |= 0x20000000;
         }
 
-        // Pack a 32-bit ARGB color into 4 bits per channel (the result is not used)
-        short nibbles = (short) ((tint & 0xf0000000) >> 16 | (tint & 0xf00000) >> 12 | (tint & 0xf000) >> 8 | (tint & 0xf0) >> 4);
         int length = spritePixels[slot].length;
         while (length != 0) {
             --length;
@@ -2519,21 +2496,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.gameState[index] = 0;
         }
         this.gameState[0] = 2;
-        byte[] gs = this.gameState;
-        byte[] gs1 = this.gameState;
         this.gameState[1] = 1;
-        gs1[27] = 1;
-        gs[23] = 1;
-        byte[] gs2 = this.gameState;
-        byte[] gs3 = this.gameState;
+        this.gameState[27] = 1;
+        this.gameState[23] = 1;
         this.gameState[2] = 2;
-        gs3[28] = 2;
-        gs2[24] = 2;
-        byte[] gs4 = this.gameState;
-        byte[] gs5 = this.gameState;
+        this.gameState[28] = 2;
+        this.gameState[24] = 2;
         this.gameState[3] = 1;
-        gs5[29] = 1;
-        gs4[25] = 1;
+        this.gameState[29] = 1;
+        this.gameState[25] = 1;
+
         this.gameState[5] = 0;
         this.gameState[6] = 1;
         this.gameState[7] = 1;

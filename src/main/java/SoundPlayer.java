@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -53,8 +52,8 @@ class SoundPlayer
 
     public void reset() throws Exception
     {
-        // 300 is PREFETCHED; a prefetched or started player is rebuilt
-        if(player.getState()>=300)
+        // A prefetched or started player is rebuilt
+        if(player.getState()>=Player.PREFETCHED)
         {
             player.close();
             try
@@ -74,7 +73,7 @@ class SoundPlayer
         try
         {
             volume=vol;
-            ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
         }
         catch(Exception e){}
     }
