@@ -42,11 +42,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     short stringCount;
     int[] stringOffsets;
 
-    // Menu string indices (into string table)
-    int[] menuOffsets = {9, 12, 15, 18, 21, 24, 27};
-    int[] iconIds = {0x5A, 0xF4, 0xF5, 0xF6, 0xF7, 0xF8, 0xF9, 0xFA};
-    int[] buttonIds = {0x45, 0x48, 0x4B};
-    int[] altButtonIds = {0x4E, 0x51};
+    // String ids of the round names, player names and option values
+    int[] roundNameIds = {9, 12, 15, 18, 21, 24, 27};
+    int[] playerNameIds = {0x5A, 0xF4, 0xF5, 0xF6, 0xF7, 0xF8, 0xF9, 0xFA};
+    int[] levelNameIds = {0x45, 0x48, 0x4B};
+    int[] onOffNameIds = {0x4E, 0x51};
 
     // Game data tables
     int[] dataTable;
@@ -62,8 +62,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Menu scene
     int itemCount;
     int visibleCount;
-    int pendingSpriteFlag;
-    int scoreDelta;		// entries to drop from the call stack after entering a scene
+    int pendingScene;
+    int stackDrop;		// entries to drop from the call stack after entering a scene
     int currentId;
     int cursor;
     int[] scriptData;
@@ -109,10 +109,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     int[] rotations = {0, 90, 180, 270};
 
     // Sprite manager state
-    int menuStrId;
-    int spriteSheetId;
-    int titleStrId;
-    int fontSheetId;
+    int introSheetId;
+    int introPaletteId;
+    int menuSheetId;
+    int menuPaletteId;
     int spriteCount;
     int linkCount;
     int activeCount;
@@ -150,7 +150,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int totalFrames;
     int totalCells;
     int totalParts;
-    int[] sheetFlags;
+    int[] sheetOffsets;
     String[] sheetPaths;
     int sheetPathCount;
     int sheetTotalIds;
@@ -527,8 +527,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void loadSpriteSheets() {
-        instance.titleStrId = instance.registerSprites("5");
-        instance.fontSheetId = instance.registerFrames("8", 448);
+        instance.menuSheetId = instance.registerSprites("5");
+        instance.menuPaletteId = instance.registerFrames("8", 448);
     }
 
     void loadSpriteParts() {
@@ -672,13 +672,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 instance.drawPart(graphics,
                         0,
                         128 - instance.getPartHeight(0), leftIcon, 0,
-                        instance.getCellPixels(instance.fontSheetId, 1));
+                        instance.getCellPixels(instance.menuPaletteId, 1));
             }
             if (rightIcon >= 0) {
                 instance.drawPart(graphics,
                         128 - instance.getPartWidth(0),
                         128 - instance.getPartHeight(0), rightIcon, 0,
-                        instance.getCellPixels(instance.fontSheetId, 1));
+                        instance.getCellPixels(instance.menuPaletteId, 1));
             }
         }
 
@@ -689,11 +689,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         if (screenMode == 1) {
             if (scrollOffset < 0) {
-                instance.drawPart(graphics, 48, 113, 245, 0, instance.getCellPixels(instance.fontSheetId, 1));
+                instance.drawPart(graphics, 48, 113, 245, 0, instance.getCellPixels(instance.menuPaletteId, 1));
             }
 
             if (scrollOffset > -(visibleCount - 5)) {
-                instance.drawPart(graphics, 67, 113, 246, 0, instance.getCellPixels(instance.fontSheetId, 1));
+                instance.drawPart(graphics, 67, 113, 246, 0, instance.getCellPixels(instance.menuPaletteId, 1));
             }
         }
 
@@ -724,22 +724,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
 		// Info screen - left soft key returns to previous scene
-        if (screenMode == 2 && (instance.heldKeys & 0x80) != 0) {
+        if (screenMode == 2 && (instance.pressedKeys & 0x80) != 0) {
             enterScene(0, 2);
             return 0;
         }
 
 		// Scrolling text screen
         if (screenMode == 1) {
-            if ((instance.heldKeys & 0x0a) != 0 && scrollOffset > -(visibleCount - 5)) {
+            if ((instance.pressedKeys & 0x0a) != 0 && scrollOffset > -(visibleCount - 5)) {
                 scrollOffset--;
                 repaintFlags |= 0xFFFF;
             }
-            if ((instance.heldKeys & 0x05) != 0 && scrollOffset < 0) {
+            if ((instance.pressedKeys & 0x05) != 0 && scrollOffset < 0) {
                 scrollOffset++;
                 repaintFlags |= 0xFFFF;
             }
-            if ((instance.heldKeys & 0x90) != 0) {
+            if ((instance.pressedKeys & 0x90) != 0) {
                 enterScene(0, 2);
                 return 0;
             }
@@ -748,7 +748,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// Selection menu
         if (screenMode == 0) {
 			// Down or right - move highlight down
-            if ((instance.heldKeys & 0x0a) != 0) {
+            if ((instance.pressedKeys & 0x0a) != 0) {
                 setItemFlag((byte) 0, this.cursor);
                 this.cursor++;
                 if (this.cursor >= itemCount) {
@@ -758,7 +758,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
 			// Up or left - move highlight up
-            if ((instance.heldKeys & 0x05) != 0) {
+            if ((instance.pressedKeys & 0x05) != 0) {
                 setItemFlag((byte)0, this.cursor);
                 this.cursor--;
                 if (this.cursor < 0) {
@@ -768,7 +768,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
 			// Fire or left soft key - select item
-            if ((instance.heldKeys & 0x90) != 0) {
+            if ((instance.pressedKeys & 0x90) != 0) {
                 byte action = runScript(itemCommands[this.cursor], dataTable);
                 if (instance.gameState[35] == 1) {
                     instance.gameState[35] = 0;
@@ -804,13 +804,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				// If the script requested a scene, enter it
                 if (action == 1) {
-                    enterScene(pendingSpriteFlag, 1);
-                    if (scoreDelta != 0) {
-                        stackPointer -= scoreDelta;
+                    enterScene(pendingScene, 1);
+                    if (stackDrop != 0) {
+                        stackPointer -= stackDrop;
                         if (stackPointer < 0) {
                             stackPointer = 0;
                         }
-                        scoreDelta = 0;
+                        stackDrop = 0;
                     }
                     return 0;
                 }
@@ -825,7 +825,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 return 0;
             }
             if (screenMode == 4) {
-                if ((instance.heldKeys & 0x90) != 0) {
+                if ((instance.pressedKeys & 0x90) != 0) {
                     if (instance.gameState[32] == 0) {
                         if (lastLevel == 6) {
                             enterScene(0x80000000, 0);
@@ -837,7 +837,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     return 0;
                 }
-                if ((instance.heldKeys & 0x00000100) != 0) {
+                if ((instance.pressedKeys & 0x00000100) != 0) {
                     enterScene(0x80000000, 0);
                     return 0;
                 }
@@ -845,7 +845,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
 		// Right soft key - go back, or exit from the top menu
-        if (screenMode != 3 && screenMode != 4 && (instance.heldKeys & 0x00000100) != 0) {
+        if (screenMode != 3 && screenMode != 4 && (instance.pressedKeys & 0x00000100) != 0) {
             if (instance.gameState[10] == 0) {
                 return 1; // Exit the application
             }
@@ -1043,10 +1043,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     itemTexts[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.gameState[valueId]).toString();
                     break;
                 case 0x40000000:
-                    itemTexts[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.getString(altButtonIds[instance.gameState[valueId]])).toString();
+                    itemTexts[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.getString(onOffNameIds[instance.gameState[valueId]])).toString();
                     break;
                 case 0x60000000:
-                    itemTexts[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.getString(buttonIds[instance.gameState[valueId]])).toString();
+                    itemTexts[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.getString(levelNameIds[instance.gameState[valueId]])).toString();
                     break;
                 default:
                     itemTexts[index] = instance.getString(textId);
@@ -1116,7 +1116,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 break;
                             case 0xb0000000:
 								// Number of stack entries to drop after entering the next scene
-                                scoreDelta = arg;
+                                stackDrop = arg;
                                 break;
                             case 0xc0000000:
                                 instance.playSound(6);
@@ -1141,7 +1141,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							// Request entering scene slot | 0x80000000
                             case 0x70000000:
                                 result = 1;
-                                pendingSpriteFlag = slot | 0x80000000;
+                                pendingScene = slot | 0x80000000;
                                 break;
                         }
 
@@ -1154,15 +1154,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         return 6;
     }
 
-    void setItemFlag(byte flag, int unused) {
-        if (unused == -1) {
+    void setItemFlag(byte flag, int index) {
+        if (index == -1) {
             int count = this.itemCount;
             while (count > 0) {
                 count--;
                 setItemSelected(count, flag);
             }
         } else {
-            setItemSelected(unused, flag);
+            setItemSelected(index, flag);
         }
     }
 
@@ -1186,7 +1186,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     instance.drawText(graphics, itemTexts[item],
                             itemX[item],
                             itemY[item] + scrollOffset * 12 - 12,
-                            1, 0, 3, instance.getCellPixels(instance.fontSheetId, 0));
+                            1, 0, 3, instance.getCellPixels(instance.menuPaletteId, 0));
                 }
             } else if (screenMode == 0) {
                 String text = itemTexts[item];
@@ -1200,7 +1200,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 instance.drawText(graphics, text,
                         x,
                         itemY[item] + scrollOffset,
-                        1, 0, 3, instance.getCellPixels(instance.fontSheetId, 0));
+                        1, 0, 3, instance.getCellPixels(instance.menuPaletteId, 0));
             }
         }
 
@@ -1208,21 +1208,21 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (instance.gameState[33] == 3) {
                 int startX = 37;
                 int spacing = (128 - startX) / 6;
-                drawCentered(graphics, new String(instance.getString(menuOffsets[instance.gameState[19]])), startX + spacing * 0);
+                drawCentered(graphics, new String(instance.getString(roundNameIds[instance.gameState[19]])), startX + spacing * 0);
 
-                drawCentered(graphics, new String(instance.getString(iconIds[instance.gameState[5]])), startX + spacing * 2);
+                drawCentered(graphics, new String(instance.getString(playerNameIds[instance.gameState[5]])), startX + spacing * 2);
 
                 drawCentered(graphics, new String(instance.getString(93)), startX + spacing * 3);
 
-                drawCentered(graphics, new String(instance.getString(iconIds[gameState[11 + instance.gameState[19]]])), startX + spacing * 4);
+                drawCentered(graphics, new String(instance.getString(playerNameIds[gameState[11 + instance.gameState[19]]])), startX + spacing * 4);
             } else if (instance.gameState[33] == 2) {
                 int startX = 37;
                 int spacing = (128 - startX) / 6;
-                drawCentered(graphics, new String(instance.getString(iconIds[instance.gameState[5]])), startX + spacing * 0);
+                drawCentered(graphics, new String(instance.getString(playerNameIds[instance.gameState[5]])), startX + spacing * 0);
 
                 drawCentered(graphics, new String(instance.getString(93)), startX + spacing * 1);
 
-                drawCentered(graphics, new String(instance.getString(iconIds[instance.gameState[6]])), startX + spacing * 2);
+                drawCentered(graphics, new String(instance.getString(playerNameIds[instance.gameState[6]])), startX + spacing * 2);
 
                 drawCentered(graphics, new String(instance.getString(204)), startX + spacing * 4);
             } else {
@@ -1230,29 +1230,29 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (screenMode == 4) {
             if (instance.gameState[33] == 3) {
-                int firstX;
-                int secTextX;
-                int thirdTextX;
+                int firstLineId;
+                int secondLineId;
+                int thirdLineId;
                 if (instance.gameState[32] == 0) {
                     if (lastLevel == 6) {
-                        firstX = 120;
-                        secTextX = 123;
-                        thirdTextX = 126;
+                        firstLineId = 120;
+                        secondLineId = 123;
+                        thirdLineId = 126;
                     } else {
-                        firstX = 102;
-                        secTextX = 105;
-                        thirdTextX = 108;
+                        firstLineId = 102;
+                        secondLineId = 105;
+                        thirdLineId = 108;
                     }
                 } else {
-                    firstX = 111;
-                    secTextX = 114;
-                    thirdTextX = 117;
+                    firstLineId = 111;
+                    secondLineId = 114;
+                    thirdLineId = 117;
                 }
                 int startX = 37;
                 int spacing = (119 - startX) / 5;
-                drawCentered(graphics, new String(instance.getString(firstX)), startX + spacing * 0);
-                drawCentered(graphics, new String(instance.getString(secTextX)), startX + spacing * 1);
-                drawCentered(graphics, new String(instance.getString(thirdTextX)), startX + spacing * 2);
+                drawCentered(graphics, new String(instance.getString(firstLineId)), startX + spacing * 0);
+                drawCentered(graphics, new String(instance.getString(secondLineId)), startX + spacing * 1);
+                drawCentered(graphics, new String(instance.getString(thirdLineId)), startX + spacing * 2);
             }
         } else if (screenMode == 2) {
             drawCentered(graphics, "RolandGarros", 55);
@@ -1265,7 +1265,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void drawCentered(Graphics graphics, String str, int y) {
         instance.drawText(graphics, str, (128 - instance.measureText(str, 1, 0, 3)) / 2,
                 y,
-                1, 0, 3, instance.getCellPixels(instance.fontSheetId, 0));
+                1, 0, 3, instance.getCellPixels(instance.menuPaletteId, 0));
     }
 
     void onFrameEnd() {
@@ -1302,13 +1302,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         initSprites(8, 4096);
         resetSpriteData();
 
-        menuStrId = registerSprites("2");
-        spriteSheetId = registerFrames("8", 1056);
+        introSheetId = registerSprites("2");
+        introPaletteId = registerFrames("8", 1056);
         buildFrames();
         buildParts();
 
         // Set the alpha nibbles of palette 0 entries 12-15
-        short[] pixels = getCellPixels(spriteSheetId, 0);
+        short[] pixels = getCellPixels(introPaletteId, 0);
         pixels[0xF] &= ~0xF000;
         pixels[0xE] &= ~0xF000;
         pixels[0xD] &= ~0xF000;
@@ -1319,20 +1319,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         pixels[0xC] |= 0xF000;    // set alpha = F (fully opaque)
 
         pixels = null;
-        decodeSprite(1, getCellPixels(spriteSheetId, 1));	// Decode part 1
-        decodeSprite(0, getCellPixels(spriteSheetId, 0));	// Decode part 0
-        decodeSprite(5, getCellPixels(spriteSheetId, 0));	// Decode part 5
+        decodeSprite(1, getCellPixels(introPaletteId, 1));	// Decode part 1
+        decodeSprite(0, getCellPixels(introPaletteId, 0));	// Decode part 0
+        decodeSprite(5, getCellPixels(introPaletteId, 0));	// Decode part 5
 
-        Graphics ballTransform = Image.createImage(32, 32).getGraphics();
+        Graphics tileGraphics = Image.createImage(32, 32).getGraphics();
         for (int i = 0; i < 4; i++) {
-            drawPart(ballTransform,
+            drawPart(tileGraphics,
                     (i & 1) * 16,
                     (i >> 1) * 16, 1, i * 90,
-                    getCellPixels(spriteSheetId, 1));
+                    getCellPixels(introPaletteId, 1));
         }
 
         pixelBuffer = new short[1024];
-        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(ballTransform);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(tileGraphics);
         directGraphics.getPixels(pixelBuffer, 0, 32, 0, 0, 32, 32, directGraphics.getNativePixelFormat());
         splashImage = loadImage("/10");
         setStateTimed(3, 11000);
@@ -1367,7 +1367,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         introPending = false;
                         startGame();
                     }
-                    if (!inputEnabled && (heldKeys & 0x1ff) == 0) {
+                    if (!inputEnabled && (pressedKeys & 0x1ff) == 0) {
                         break;
                     }
                     stopSounds();
@@ -1444,10 +1444,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawLine(0, line * 2, 128, line * 2);
                 }
                 if (tick % (30 + randomInt(5)) != 0) {
-                    drawPart(graphics, randomInt(4) * step, 49 + randomInt(3) * step, 0, 0, instance.getCellPixels(instance.spriteSheetId, 0));
+                    drawPart(graphics, randomInt(4) * step, 49 + randomInt(3) * step, 0, 0, instance.getCellPixels(instance.introPaletteId, 0));
                 }
                 if (tick % (20 + randomInt(6)) != 0) {
-                    drawPart(graphics, 41 + randomInt(2) * step, 90 + randomInt(1) * step, 5, 0, instance.getCellPixels(instance.spriteSheetId, 0));
+                    drawPart(graphics, 41 + randomInt(2) * step, 90 + randomInt(1) * step, 5, 0, instance.getCellPixels(instance.introPaletteId, 0));
                 }
             }
 
@@ -1650,11 +1650,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         clearPartTables();
     }
 
-    int registerFrames(String string, int n) {
+    int registerFrames(String path, int offset) {
         int result = sheetTotalIds;
         sheetTotalIds += 16;
-        sheetPaths[sheetPathCount] = string;
-        sheetFlags[sheetPathCount++] = n;
+        sheetPaths[sheetPathCount] = path;
+        sheetOffsets[sheetPathCount++] = offset;
         return result;
     }
 
@@ -1662,7 +1662,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int cell = 0;
         cellPixels = new short[sheetTotalIds][];
         for (int sheet = 0; sheet < sheetPathCount; sheet++) {
-            DataInputStream stream = openResource(sheetPaths[sheet], sheetFlags[sheet]);
+            DataInputStream stream = openResource(sheetPaths[sheet], sheetOffsets[sheet]);
             int j;
             short cellLength = readShort(stream);
             short cellCount = readShort(stream);
@@ -1862,7 +1862,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void clearFrameTables() {
         this.sheetPaths = new String[4];
-        this.sheetFlags = new int[4];
+        this.sheetOffsets = new int[4];
         this.sheetTotalIds = 0;
         this.sheetPathCount = 0;
     }
@@ -2299,8 +2299,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     //  PAINT
     // ============================================================
     int[] keyStates = new int[5];
-    int pressedKeys;
     int heldKeys;
+    int pressedKeys;
     byte[] gameState = new byte[36];
 
     /*
@@ -2403,8 +2403,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      Latch keys, shift current to previous
      */
     synchronized void latchKeys() {
-        heldKeys = keyStates[1];
-        pressedKeys = keyStates[0];
+        pressedKeys = keyStates[1];
+        heldKeys = keyStates[0];
         keyStates[1] &= ~keyStates[0];
         keyStates[0] &= ~keyStates[2];
         keyStates[2] = 0;
@@ -2417,8 +2417,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int index = 0; index < 5; index++) {
             keyStates[index] = 0;
         }
-        heldKeys = 0;
         pressedKeys = 0;
+        heldKeys = 0;
     }
 
     /*
@@ -2505,7 +2505,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.gameState[3] = 1;
         this.gameState[29] = 1;
         this.gameState[25] = 1;
-
         this.gameState[5] = 0;
         this.gameState[6] = 1;
         this.gameState[7] = 1;

@@ -2779,9 +2779,8 @@ class RaceScene {
 			return 0;
 		}
 
-		// GameScreen's pressedKeys are the keys down, its heldKeys those pressed since the last frame
-		int held = this.engine.pressedKeys;
-		int pressed = this.engine.heldKeys;
+		int held = this.engine.heldKeys;
+		int pressed = this.engine.pressedKeys;
 		if (!this.isPaused && !this.gameOver && !this.leaving) {
 			this.updateLogic(pressed);
 			this.offsetX = 0;

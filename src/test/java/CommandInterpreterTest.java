@@ -33,9 +33,9 @@ public class CommandInterpreterTest {
     static void select(GameScreen game, int... script) {
         game.dataTable = script;
         game.itemCommands[game.cursor] = 1;
-        game.heldKeys = 0x10;
+        game.pressedKeys = 0x10;
         game.handleInput();
-        game.heldKeys = 0;
+        game.pressedKeys = 0;
     }
 
     @Test
