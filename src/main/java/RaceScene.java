@@ -1046,7 +1046,7 @@ class RaceScene {
 
 		if (this.stepCount == 1) {
 			if ((this.blinkTimer & 3) == 0) {
-				this.engine.tintSprite(this.labelIds[this.choice], 16777215);
+				this.engine.tintSprite(this.labelIds[this.choice], 0xFFFFFF);
 				this.engine.playSound(-1);
 			} else {
 				this.engine.restoreSpriteColor(this.labelIds[this.choice]);
@@ -1694,7 +1694,7 @@ class RaceScene {
 		this.introActive = true;
 		this.swayDir = false;
 		this.score = 0;
-		this.bestScore = (((short) this.engine.gameState[31] & 0xff) << 8) + ((short) this.engine.gameState[30] & 0xff);
+		this.bestScore = ((this.engine.gameState[31] & 0xff) << 8) + (this.engine.gameState[30] & 0xff);
 		this.misses = 0;
 		this.activeIndex = 0;
 		this.targetPos[0] = 0;
@@ -2097,7 +2097,7 @@ class RaceScene {
 		int scaledCenter = center * scale >> 8;
 		if (!serve && height == 1) {
 			aimPoint[2] = car.pos[2] < 0 ? far : -far;
-		} else if (serve && (!serve || height != 1)) {
+		} else if (serve && height != 1) {
 			if (scale <= 256) {
 				scaledDepth = 0;
 			}
@@ -2289,7 +2289,7 @@ class RaceScene {
 	}
 
 	byte pickRandomAction(int accuracy, byte worst, byte middle, byte best) {
-		int threshold = accuracy * 75 / 100 + 0;
+		int threshold = accuracy * 75 / 100;
 		int roll = this.abs(this.engine.random.nextInt()) % 100;
 		byte action;
 		if (roll < threshold) {
@@ -2316,13 +2316,13 @@ class RaceScene {
 
 	public void drawHud(Graphics graphics) {
 		StringBuffer text = new StringBuffer(" - ");
-		DirectUtils.getDirectGraphics(graphics).setARGBColor(-1061900708);
+		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xC0B4AE5C);
 		graphics.fillRect(7, 3, 113, 107);
-		this.drawShadow(graphics, 7, 3, 113, 107, 4, 1879048192);
+		this.drawShadow(graphics, 7, 3, 113, 107, 4, 0x70000000);
 		this.drawTitleBar(graphics, 7, 7, 113, 10, 2);
-		DirectUtils.getDirectGraphics(graphics).setARGBColor(-8092156);
+		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xFF848604);
 		graphics.fillRect(7, 7, 113, 14);
-		DirectUtils.getDirectGraphics(graphics).setARGBColor(-3880324);
+		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xFFC4CA7C);
 		graphics.drawLine(7, 6, 119, 6);
 		graphics.drawLine(7, 20, 119, 20);
 		text.setCharAt(0, (char) (48 + this.roundsTotal[0]));
@@ -2349,11 +2349,11 @@ class RaceScene {
 			int bottom = y + 10 + 2 + 10;
 			int rowY = bottom + (110 - bottom >> 1) - 5;
 			if (this.gameOver) {
-				graphics.setColor(16711680);
+				graphics.setColor(0xFF0000);
 				graphics.fillRect(7, rowY - 1, 113, 12);
 				this.drawStringById(graphics, 222, 63, rowY, 4, 1);
 			} else {
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(7, rowY - 1, 113, 12);
 				if (this.turnSide == 0) {
 					this.drawStringById(graphics, 216, 63, rowY, 4, 1);
@@ -2376,7 +2376,7 @@ class RaceScene {
 			this.engine.gameState[31] = (byte) (this.bestScore >> 8 & 0xff);
 		}
 
-		DirectUtils.getDirectGraphics(graphics).setARGBColor(-16777216);
+		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xFF000000);
 		graphics.drawRect(6, 2, 114, 108);
 	}
 
@@ -2385,9 +2385,9 @@ class RaceScene {
 		StringBuffer first = new StringBuffer(" ");
 		StringBuffer second = new StringBuffer(" ");
 		if (this.engine.gameState[0] != 0) {
-			DirectUtils.getDirectGraphics(graphics).setARGBColor(-1061900708);
+			DirectUtils.getDirectGraphics(graphics).setARGBColor(0xC0B4AE5C);
 			graphics.fillRect(7, 7, 113, 60);
-			this.drawShadow(graphics, 7, 7, 113, 60, 4, 1879048192);
+			this.drawShadow(graphics, 7, 7, 113, 60, 4, 0x70000000);
 			this.setCharFor(0, counts, this.roundsTotal[0], true);
 			this.setCharFor(1, counts, this.roundsTotal[1], true);
 			this.setCharFor(2, counts, this.roundsWon[0], true);
@@ -2420,17 +2420,17 @@ class RaceScene {
 			this.drawText(graphics, counts.toString().substring(3, 4), 63, 47, 4, 0);
 			this.drawText(graphics, first.toString().substring(0, 1), 102, 30, 4, 0);
 			this.drawText(graphics, second.toString().substring(0, 1), 102, 47, 4, 0);
-			DirectUtils.getDirectGraphics(graphics).setARGBColor(-16777216);
+			DirectUtils.getDirectGraphics(graphics).setARGBColor(0xFF000000);
 			graphics.drawRect(6, 6, 114, 61);
 		}
 
-		DirectUtils.getDirectGraphics(graphics).setARGBColor(-1061900708);
+		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xC0B4AE5C);
 		graphics.fillRect(7, 76, 113, 29);
-		this.drawShadow(graphics, 7, 76, 113, 29, 4, 1879048192);
+		this.drawShadow(graphics, 7, 76, 113, 29, 4, 0x70000000);
 		this.drawPanelRows(graphics);
 		this.drawIconAt(graphics, 2, 115, 1);
 		this.drawIconAt(graphics, 101, 115, 4);
-		DirectUtils.getDirectGraphics(graphics).setARGBColor(-16777216);
+		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xFF000000);
 		graphics.drawRect(6, 75, 114, 30);
 	}
 
@@ -2474,9 +2474,9 @@ class RaceScene {
 	}
 
 	void drawTitleBar(Graphics graphics, int x, int y, int width, int height, int border) {
-		DirectUtils.getDirectGraphics(graphics).setARGBColor(-8092156);
+		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xFF848604);
 		graphics.fillRect(x, y, width, height + border * 2);
-		DirectUtils.getDirectGraphics(graphics).setARGBColor(-3880324);
+		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xFFC4CA7C);
 		graphics.drawLine(x, y - 1, x + width - 1, y - 1);
 		graphics.drawLine(x, y + height + border + 1, x + width - 1, y + height + border + 1);
 	}
@@ -2572,9 +2572,8 @@ class RaceScene {
 		this.engine.disableSprite(this.serveSprite);
 		this.cars[0] = new Car();
 		this.cars[1] = new Car();
-		Car first = this.cars[0];
 		this.cars[1].action = 0;
-		first.action = 0;
+		this.cars[0].action = 0;
 		this.cars[0].sprite = this.engine.addSprite(0, this.playerSheet, this.tiles[0][1], this.playerFrames,
 				this.engine.gameState[5]);
 		this.cars[1].sprite = this.engine.addSprite(0, this.playerSheet, this.tiles[0][0], this.playerFrames,
@@ -2604,7 +2603,7 @@ class RaceScene {
 		this.cars[0].skill = 0;
 		this.cars[1].isComputer = true;
 		int statIndex = this.engine.gameState[6] * 4;
-		this.cars[1].strength = GameScreen.instance.opponentStats[statIndex + 0];
+		this.cars[1].strength = GameScreen.instance.opponentStats[statIndex];
 		this.cars[1].accuracy = GameScreen.instance.opponentStats[statIndex + 1];
 		this.cars[1].skill = GameScreen.instance.opponentStats[statIndex + 2];
 		this.cars[1].reaction = GameScreen.instance.opponentStats[statIndex + 3];
@@ -2685,9 +2684,9 @@ class RaceScene {
 		int color;
 		if (meter > 128000) {
 			meter = 0;
-			color = 8947967;
+			color = 0x8888FF;
 		} else {
-			color = 8388608;
+			color = 0x800000;
 		}
 
 		int height = 20 - (10 * meter >> 16);
@@ -2885,7 +2884,7 @@ class RaceScene {
 		this.cars[index].update();
 		this.steerCar(this.cars[index]);
 		if (this.cars[index].flashing && (this.cars[index].flashTimer & 3) == 0) {
-			this.engine.tintSprite(this.cars[index].sprite, 16777215);
+			this.engine.tintSprite(this.cars[index].sprite, 0xFFFFFF);
 		} else {
 			this.engine.restoreSpriteColor(this.cars[index].sprite);
 		}
@@ -3771,7 +3770,6 @@ class RaceScene {
 
 			this.shotHeight = height;
 			this.intercepting = false;
-			int dx = this.target[0] - this.pos[0];
 			if (RaceScene.this.withinRange(7424, this.pos, this.target) && !this.letGo) {
 				this.startSwing(this.target);
 				if (!this.ahead(RaceScene.this.ballPos[2], this.target[2])) {
@@ -3781,7 +3779,6 @@ class RaceScene {
 						this.steps = 1;
 					}
 
-					RaceScene.this.abs(dx);
 					if (this.target[1] <= 12288) {
 						this.intercepting = true;
 						if (this.stroke == 2) {
