@@ -7,20 +7,20 @@ class RaceScene {
 
 	byte[][] tiles;
 	StringBuffer hudText;
-	StringBuffer lapText;
-	StringBuffer placeText;
-	StringBuffer timeText;
+	StringBuffer serverText;
+	StringBuffer dashText;
+	StringBuffer receiverText;
 	int stepCount;
 	int blinkTimer;
 	byte phase;
-	boolean altMode;
+	boolean tiebreak;
 	int keyBits;
-	byte retries;
-	boolean pendingAction;
-	byte lastBlink;
+	byte faults;
+	boolean serving;
+	byte lastEnd;
 	byte nextState;
-	int choice;
-	int roundCount;
+	int winnerLabel;
+	int shotCount;
 	Opponent[] opponents = new Opponent[2];
 	public int offsetX;
 	public int offsetY;
@@ -39,7 +39,7 @@ class RaceScene {
 	boolean swayDir;
 	boolean introActive;
 	int activeIndex;
-	boolean[][] flags = new boolean[6][2];
+	boolean[][] events = new boolean[6][2];
 	boolean rallyActive;
 	static int[] aimPoint = new int[5];
 	int[] scratch = new int[5];
@@ -48,18 +48,18 @@ class RaceScene {
 	int[] netPath = new int[4];
 	int[] interceptPoint = new int[4];
 	int[] chosenPath;
-	int viewCount;
+	int ballCount;
 	Opponent active;
-	byte[][] history = new byte[2][5];
-	int turnSide;
-	byte turnCount;
-	byte curCar = 0;
-	byte firstCar;
-	byte stuckCount;
+	byte[][] gamesPerSet = new byte[2][5];
+	int winnerSide;
+	byte setCount;
+	byte striker = 0;
+	byte server;
+	byte bounces;
 	static int raceTick;
-	byte lightState;
-	byte evtCount;
-	byte streak;
+	byte playerEnd;
+	byte gameCount;
+	byte tiebreakPoints;
 	int contactZ;
 	boolean inReach;
 	int score;
@@ -67,8 +67,8 @@ class RaceScene {
 	int misses;
 	byte[] playerScore = new byte[2];
 	byte[] prevScore = new byte[2];
-	byte[] roundsWon = new byte[2];
-	byte[] roundsTotal = new byte[2];
+	byte[] gamesWon = new byte[2];
+	byte[] setsWon = new byte[2];
 	byte focusLine;
 	Car[] cars = new Car[2];
 	int tableSprite;
@@ -578,7 +578,7 @@ class RaceScene {
 		this.active.launch(1, height, this.tossPos, aimPoint);
 		this.active.step();
 		this.showMarker(this.tossPos[0], this.tossPos[1], car.pos[2]);
-		this.flags[5][1] = true;
+		this.events[5][1] = true;
 		if (!car.isComputer && car.flashing) {
 			this.engine.setVibrate(333);
 		}
@@ -605,7 +605,7 @@ class RaceScene {
 		}
 
 		int power = charge * 100 / 8;
-		if (car.isComputer && this.roundCount > 1) {
+		if (car.isComputer && this.shotCount > 1) {
 			power = this.easeTowards(speed, 2900, car.skill, 30) * power / 100;
 		}
 
@@ -620,15 +620,15 @@ class RaceScene {
 		}
 
 		if (car.isComputer) {
-			if (this.roundCount == 1) {
+			if (this.shotCount == 1) {
 				percent = 5;
 			}
 
 			this.aimShot(this.easeTowards(speed - percent * speed / 100 + 1, 2900, 100, 97),
 					this.easeTowards(100 - percent, 100, car.accuracy, 70));
 		} else {
-			if (!car.isComputer && !this.pendingAction && car.repeatShot) {
-				if (this.abs(this.cars[this.curCar ^ 1].pos[2]) > 12288) {
+			if (!car.isComputer && !this.serving && car.repeatShot) {
+				if (this.abs(this.cars[this.striker ^ 1].pos[2]) > 12288) {
 					car.shotHeight = 2;
 				} else {
 					car.shotHeight = 1;
@@ -674,7 +674,7 @@ class RaceScene {
 		this.active.launch(mode, height, target, aimPoint);
 		this.active.step();
 		this.showMarker(target[0], target[1], target[2]);
-		this.flags[5][1] = true;
+		this.events[5][1] = true;
 		this.engine.playSound(5);
 		if (!car.isComputer && car.flashing) {
 			this.engine.setVibrate(333);
@@ -698,7 +698,7 @@ class RaceScene {
 		int pressed = 0;
 		switch (car.role) {
 			case 0:
-				if (this.cars[this.curCar].role != 5 || this.active.params[11] != 0 || car.action == 3) {
+				if (this.cars[this.striker].role != 5 || this.active.params[11] != 0 || car.action == 3) {
 					break;
 				}
 
@@ -758,19 +758,19 @@ class RaceScene {
 	void init() {
 		int bounce = 60;
 		this.rallyActive = true;
-		this.firstCar = 0;
-		this.curCar = this.firstCar;
-		this.lightState = 1;
-		this.lastBlink = this.lightState;
-		this.altMode = false;
+		this.server = 0;
+		this.striker = this.server;
+		this.playerEnd = 1;
+		this.lastEnd = this.playerEnd;
+		this.tiebreak = false;
 		this.hudText = new StringBuffer("     ");
 		this.hudText.setCharAt(1, ' ');
 		this.hudText.setCharAt(2, '\u0086');
 		this.hudText.setCharAt(3, ' ');
-		this.lapText = new StringBuffer(" ");
-		this.placeText = new StringBuffer(" ");
-		this.timeText = new StringBuffer(" ");
-		this.placeText.setCharAt(0, '\u0086');
+		this.serverText = new StringBuffer(" ");
+		this.dashText = new StringBuffer(" ");
+		this.receiverText = new StringBuffer(" ");
+		this.dashText.setCharAt(0, '\u0086');
 		this.markInvalid(this.directPath);
 		this.markInvalid(this.reachPath);
 		this.markInvalid(this.netPath);
@@ -779,28 +779,28 @@ class RaceScene {
 
 		int count;
 		for (count = 0; count < 6; ++count) {
-			this.flags[count][0] = false;
-			this.flags[count][1] = false;
+			this.events[count][0] = false;
+			this.events[count][1] = false;
 		}
 
-		this.flags[0][0] = true;
-		this.flags[1][0] = true;
-		this.flags[2][0] = true;
-		this.flags[3][0] = true;
-		this.flags[4][0] = true;
-		this.flags[5][0] = true;
+		this.events[0][0] = true;
+		this.events[1][0] = true;
+		this.events[2][0] = true;
+		this.events[3][0] = true;
+		this.events[4][0] = true;
+		this.events[5][0] = true;
 		if (this.engine.gameState[0] != 0) {
-			this.viewCount = 1;
+			this.ballCount = 1;
 			this.nextState = 11;
 			this.setNextState();
 		} else {
-			this.viewCount = 2;
+			this.ballCount = 2;
 			this.nextState = 0;
 			this.setIdleState();
 			this.showScores();
 		}
 
-		for (count = 0; count < this.viewCount; ++count) {
+		for (count = 0; count < this.ballCount; ++count) {
 			this.opponents[count] = new Opponent();
 		}
 
@@ -818,7 +818,7 @@ class RaceScene {
 				break;
 		}
 
-		for (count = 0; count < this.viewCount; ++count) {
+		for (count = 0; count < this.ballCount; ++count) {
 			this.opponents[count].setupSprites(bounce);
 		}
 
@@ -838,7 +838,7 @@ class RaceScene {
 		}
 
 		for (int i = 0; i < 6; ++i) {
-			this.flags[i][1] = false;
+			this.events[i][1] = false;
 		}
 
 	}
@@ -848,19 +848,19 @@ class RaceScene {
 		switch (this.phase) {
 			case 0:
 				if (this.transPhase == 0) {
-					this.showMenuOptions();
+					this.showPointScore();
 					this.nextState = 2;
 					this.setNextState();
 					this.rallyActive = true;
 				}
 				break;
 			case 1:
-				if (!this.flags[5][1] && this.transPhase != 0) {
+				if (!this.events[5][1] && this.transPhase != 0) {
 					break;
 				}
 
-				this.pendingAction = true;
-				this.roundCount = 0;
+				this.serving = true;
+				this.shotCount = 0;
 				this.setPhase(6);
 				this.nextState = 3;
 				this.setNextState();
@@ -874,7 +874,7 @@ class RaceScene {
 				this.setNextState();
 				break;
 			case 7:
-				this.runCountdown();
+				this.showPointWon();
 				break;
 			case 8:
 				this.showScore(false);
@@ -892,7 +892,7 @@ class RaceScene {
 			case 11:
 				if (this.transPhase == 0) {
 					this.nextState = 11;
-					this.altMode = true;
+					this.tiebreak = true;
 					this.setNextState();
 					this.active.hide();
 				}
@@ -903,7 +903,7 @@ class RaceScene {
 			case 15:
 				if (this.transPhase == 0) {
 					this.rallyActive = false;
-					this.evaluateChoices();
+					this.announcePoint();
 					this.setupServe();
 					this.active.hide();
 					this.nextState = 1;
@@ -914,21 +914,21 @@ class RaceScene {
 				break;
 		}
 
-		if (this.isReady(5)) {
-			if (this.pendingAction && this.stuckCount == 0 && this.roundCount == 1) {
+		if (this.eventFired(5)) {
+			if (this.serving && this.bounces == 0 && this.shotCount == 1) {
 				this.engine.playSound(-1);
 				this.setLabel(0, this.engine.getString(141), 8);
 				this.showLabel(0, 64, 64, 0, 40, true, true);
-				this.stuckCount = 0;
+				this.bounces = 0;
 				this.awardPoint(true);
 				this.setNextState();
 			} else {
-				this.stuckCount = 0;
-				this.curCar ^= 1;
-				this.cars[this.curCar].setRole(5);
+				this.bounces = 0;
+				this.striker ^= 1;
+				this.cars[this.striker].setRole(5);
 			}
 
-			++this.roundCount;
+			++this.shotCount;
 		}
 
 	}
@@ -975,13 +975,13 @@ class RaceScene {
 			case 10:
 				this.phase = 11;
 				if (this.engine.gameState[2] == 2) {
-					if (this.roundsWon[0] == 2 && this.roundsWon[1] == 2) {
+					if (this.gamesWon[0] == 2 && this.gamesWon[1] == 2) {
 						this.showResult(this.engine.getString(156), this.engine.getString(159), 20, true);
 					}
 					break;
 				}
 
-				if (this.roundsWon[0] == 6 && this.roundsWon[1] == 6) {
+				if (this.gamesWon[0] == 6 && this.gamesWon[1] == 6) {
 					this.showResult(this.engine.getString(156), this.engine.getString(159), 20, true);
 				}
 				break;
@@ -1007,32 +1007,32 @@ class RaceScene {
 	}
 
 	void setupServe() {
-		this.cars[0].setSide(this.lightState);
-		this.cars[1].setSide(this.lightState == 0 ? 1 : 0);
-		this.curCar = this.firstCar;
+		this.cars[0].setSide(this.playerEnd);
+		this.cars[1].setSide(this.playerEnd == 0 ? 1 : 0);
+		this.striker = this.server;
 		int receiver;
-		if (this.firstCar == 0) {
+		if (this.server == 0) {
 			receiver = 1;
 		} else {
 			receiver = 0;
 		}
 
 		if ((raceTick & 1) == 0) {
-			this.cars[this.firstCar].setRole(2);
+			this.cars[this.server].setRole(2);
 			this.cars[receiver].setRole(4);
 		} else {
-			this.cars[this.firstCar].setRole(1);
+			this.cars[this.server].setRole(1);
 			this.cars[receiver].setRole(3);
 		}
 
 	}
 
-	void runCountdown() {
+	void showPointWon() {
 		if (this.transPhase == 0) {
 			++this.stepCount;
 			if (this.stepCount == 1) {
-				this.chooseMove((byte) 0, (byte) 4);
-				this.setMessage(this.playerScore[0], this.playerScore[1], 25, false);
+				this.pickWinnerLabel((byte) 0, (byte) 4);
+				this.showGameScore(this.playerScore[0], this.playerScore[1], 25, false);
 				this.blinkTimer = 0;
 			}
 
@@ -1046,10 +1046,10 @@ class RaceScene {
 
 		if (this.stepCount == 1) {
 			if ((this.blinkTimer & 3) == 0) {
-				this.engine.tintSprite(this.labelIds[this.choice], 0xFFFFFF);
+				this.engine.tintSprite(this.labelIds[this.winnerLabel], 0xFFFFFF);
 				this.engine.playSound(-1);
 			} else {
-				this.engine.restoreSpriteColor(this.labelIds[this.choice]);
+				this.engine.restoreSpriteColor(this.labelIds[this.winnerLabel]);
 			}
 
 			if (this.blinkTimer < 5) {
@@ -1065,20 +1065,20 @@ class RaceScene {
 			int titleId;
 			if (sets) {
 				titleId = 138;
-				this.hudText.setCharAt(0, (char) (this.roundsTotal[0] + 176));
-				this.hudText.setCharAt(4, (char) (this.roundsTotal[1] + 176));
+				this.hudText.setCharAt(0, (char) (this.setsWon[0] + 176));
+				this.hudText.setCharAt(4, (char) (this.setsWon[1] + 176));
 			} else {
 				titleId = 135;
-				this.hudText.setCharAt(0, (char) (this.roundsWon[0] + 176));
-				this.hudText.setCharAt(4, (char) (this.roundsWon[1] + 176));
+				this.hudText.setCharAt(0, (char) (this.gamesWon[0] + 176));
+				this.hudText.setCharAt(4, (char) (this.gamesWon[1] + 176));
 			}
 
 			this.showResult(this.engine.getString(titleId), this.hudText.toString(), 15, false);
 		}
 
 		if (this.transPhase == 0 && this.stepCount == 1
-				&& this.engine.gameState[26] != 0 && this.lastBlink != this.lightState) {
-			this.lastBlink = this.lightState;
+				&& this.engine.gameState[26] != 0 && this.lastEnd != this.playerEnd) {
+			this.lastEnd = this.playerEnd;
 			this.showResult(this.engine.getString(150), this.engine.getString(153), 20, true);
 		}
 
@@ -1107,31 +1107,31 @@ class RaceScene {
 	}
 
 	void checkRally() {
-		if (this.isReady(4)) {
-			this.stuckCount = 0;
+		if (this.eventFired(4)) {
+			this.bounces = 0;
 			this.awardPoint(true);
 			this.engine.playSound(-1);
-		} else if (this.isReady(0)) {
-			if (this.canGo()) {
-				++this.stuckCount;
-				if ((this.active.pos[2] < 0 ? 1 : 0) != (this.cars[this.curCar ^ 1].pos[2] < 0 ? 1 : 0)) {
-					if (this.stuckCount > 1) {
-						this.stuckCount = 0;
+		} else if (this.eventFired(0)) {
+			if (this.ballIn()) {
+				++this.bounces;
+				if ((this.active.pos[2] < 0 ? 1 : 0) != (this.cars[this.striker ^ 1].pos[2] < 0 ? 1 : 0)) {
+					if (this.bounces > 1) {
+						this.bounces = 0;
 						this.awardPoint(true);
 						this.engine.playSound(-1);
 					}
 				} else {
-					this.stuckCount = 0;
+					this.bounces = 0;
 					this.setLabel(0, this.engine.getString(132), 8);
 					this.showLabel(0, 64, 64, 0, 40, true, false);
 					this.awardPoint(false);
 					this.engine.playSound(-1);
 				}
 			} else {
-				if (this.pendingAction) {
-					++this.retries;
+				if (this.serving) {
+					++this.faults;
 					int messageId;
-					if (this.retries == 1) {
+					if (this.faults == 1) {
 						this.nextState = 9;
 						messageId = 141;
 					} else {
@@ -1142,7 +1142,7 @@ class RaceScene {
 					this.engine.playSound(-1);
 					this.setLabel(0, this.engine.getString(messageId), 8);
 					this.showLabel(0, 64, 64, 0, 40, true, true);
-				} else if (this.stuckCount == 0) {
+				} else if (this.bounces == 0) {
 					this.setLabel(0, this.engine.getString(129), 8);
 					this.showLabel(0, 64, 64, 0, 40, true, false);
 					this.awardPoint(false);
@@ -1152,10 +1152,10 @@ class RaceScene {
 					this.engine.playSound(-1);
 				}
 
-				this.stuckCount = 0;
+				this.bounces = 0;
 			}
 
-			this.pendingAction = false;
+			this.serving = false;
 		}
 
 	}
@@ -1163,75 +1163,75 @@ class RaceScene {
 	void awardPoint(boolean currentLost) {
 		this.nextState = 6;
 		++raceTick;
-		this.retries = 0;
+		this.faults = 0;
 		this.prevScore[0] = this.playerScore[0];
 		this.prevScore[1] = this.playerScore[1];
 		byte loser;
 		byte winner;
 		if (currentLost) {
-			loser = this.curCar;
-			winner = this.curCar == 0 ? (byte) 1 : (byte) 0;
+			loser = this.striker;
+			winner = this.striker == 0 ? (byte) 1 : (byte) 0;
 		} else {
-			winner = this.curCar;
-			loser = this.curCar == 0 ? (byte) 1 : (byte) 0;
+			winner = this.striker;
+			loser = this.striker == 0 ? (byte) 1 : (byte) 0;
 		}
 
-		if (this.altMode) {
-			if (this.tryClaim(loser, winner, (byte) 6, (byte) 7)) {
-				this.recordResult(loser, winner);
+		if (this.tiebreak) {
+			if (this.scorePoint(loser, winner, (byte) 6, (byte) 7)) {
+				this.recordTiebreak(loser, winner);
 			} else {
-				if ((this.streak & 1) == 1) {
-					this.flipCurrent();
+				if ((this.tiebreakPoints & 1) == 1) {
+					this.switchServer();
 				}
 
-				if (this.streak == 6) {
-					this.streak = 0;
-					this.toggleLight();
+				if (this.tiebreakPoints == 6) {
+					this.tiebreakPoints = 0;
+					this.changeEnds();
 				}
 			}
-		} else if (this.tryClaim(loser, winner, (byte) 3, (byte) 4)) {
-			this.resolveTurn(loser, winner);
+		} else if (this.scorePoint(loser, winner, (byte) 3, (byte) 4)) {
+			this.finishGame(loser, winner);
 		}
 
 	}
 
-	void recordResult(byte loser, byte winner) {
-		this.recordTurn(loser, winner);
-		this.advanceTurn(loser, winner);
+	void recordTiebreak(byte loser, byte winner) {
+		this.recordGame(loser, winner);
+		this.recordSet(loser, winner);
 	}
 
-	void advanceTurn(byte loser, byte winner) {
-		this.altMode = false;
-		this.roundsWon[loser] = 0;
-		this.roundsWon[winner] = 0;
-		++this.turnCount;
-		++this.roundsTotal[winner];
+	void recordSet(byte loser, byte winner) {
+		this.tiebreak = false;
+		this.gamesWon[loser] = 0;
+		this.gamesWon[winner] = 0;
+		++this.setCount;
+		++this.setsWon[winner];
 		this.nextState = 8;
-		if (this.matchWon(this.engine.gameState[1], this.turnCount, winner)) {
+		if (this.matchWon(this.engine.gameState[1], this.setCount, winner)) {
 			this.nextState = 4;
-			this.turnSide = winner;
+			this.winnerSide = winner;
 		}
 
 	}
 
 	boolean matchWon(byte sets, byte played, byte side) {
-		if (sets - played < this.roundsTotal[side] - this.roundsTotal[1 - side]) {
+		if (sets - played < this.setsWon[side] - this.setsWon[1 - side]) {
 			return true;
 		}
 		return false;
 	}
 
-	void resolveTurn(byte loser, byte winner) {
+	void finishGame(byte loser, byte winner) {
 		this.nextState = 7;
-		this.recordTurn(loser, winner);
-		this.flipCurrent();
-		if ((this.evtCount & 1) == 1) {
-			this.toggleLight();
+		this.recordGame(loser, winner);
+		this.switchServer();
+		if ((this.gameCount & 1) == 1) {
+			this.changeEnds();
 		}
 
-		switch (this.getTurnOutcome(loser, winner)) {
+		switch (this.setOutcome(loser, winner)) {
 			case 1:
-				this.advanceTurn(loser, winner);
+				this.recordSet(loser, winner);
 				break;
 			case 2:
 				this.nextState = 10;
@@ -1242,12 +1242,12 @@ class RaceScene {
 
 	}
 
-	byte getTurnOutcome(byte loser, byte winner) {
+	byte setOutcome(byte loser, byte winner) {
 		int outcome = 0;
-		if (this.roundsWon[winner] >= this.engine.gameState[2]) {
-			if (this.roundsWon[winner] - this.roundsWon[loser] >= 2) {
+		if (this.gamesWon[winner] >= this.engine.gameState[2]) {
+			if (this.gamesWon[winner] - this.gamesWon[loser] >= 2) {
 				outcome = 1;
-			} else if (this.roundsWon[loser] >= this.engine.gameState[2]) {
+			} else if (this.gamesWon[loser] >= this.engine.gameState[2]) {
 				outcome = 2;
 			}
 		}
@@ -1255,7 +1255,7 @@ class RaceScene {
 		return (byte) outcome;
 	}
 
-	boolean tryClaim(byte loser, byte winner, byte deuce, byte advantage) {
+	boolean scorePoint(byte loser, byte winner, byte deuce, byte advantage) {
 		boolean won = false;
 		if (this.playerScore[winner] == deuce) {
 			if (this.playerScore[loser] == deuce) {
@@ -1270,44 +1270,44 @@ class RaceScene {
 			won = true;
 		} else {
 			++this.playerScore[winner];
-			++this.streak;
+			++this.tiebreakPoints;
 		}
 
 		return won;
 	}
 
-	void toggleLight() {
+	void changeEnds() {
 		if (this.engine.gameState[26] != 0) {
-			this.lastBlink = this.lightState;
-			if (this.lightState == 1) {
-				this.lightState = 0;
+			this.lastEnd = this.playerEnd;
+			if (this.playerEnd == 1) {
+				this.playerEnd = 0;
 			} else {
-				this.lightState = 1;
+				this.playerEnd = 1;
 			}
 		}
 	}
 
-	void flipCurrent() {
-		if (this.firstCar == 0) {
-			this.firstCar = 1;
+	void switchServer() {
+		if (this.server == 0) {
+			this.server = 1;
 		} else {
-			this.firstCar = 0;
+			this.server = 0;
 		}
 
 	}
 
-	void recordTurn(int loser, int winner) {
-		++this.evtCount;
-		this.streak = 0;
+	void recordGame(int loser, int winner) {
+		++this.gameCount;
+		this.tiebreakPoints = 0;
 		raceTick = 0;
 		this.playerScore[loser] = 0;
 		this.playerScore[winner] = 0;
-		++this.roundsWon[winner];
-		this.history[winner][this.turnCount] = this.roundsWon[winner];
+		++this.gamesWon[winner];
+		this.gamesPerSet[winner][this.setCount] = this.gamesWon[winner];
 	}
 
-	boolean canGo() {
-		if (!this.pendingAction) {
+	boolean ballIn() {
+		if (!this.serving) {
 			return this.inBounds(this.active.pos);
 		}
 
@@ -1315,13 +1315,13 @@ class RaceScene {
 		int maxX = 768;
 		int maxZ = 14003;
 		int minZ = 0;
-		if ((raceTick & 1) == 1 && this.cars[this.firstCar].pos[2] < 0
-				|| (raceTick & 1) == 0 && this.cars[this.firstCar].pos[2] > 0) {
+		if ((raceTick & 1) == 1 && this.cars[this.server].pos[2] < 0
+				|| (raceTick & 1) == 0 && this.cars[this.server].pos[2] > 0) {
 			minX = -768;
 			maxX = 12096;
 		}
 
-		if (this.cars[this.firstCar].pos[2] > 0) {
+		if (this.cars[this.server].pos[2] > 0) {
 			minZ = -14003;
 			maxZ = 0;
 		}
@@ -1333,27 +1333,27 @@ class RaceScene {
 		return false;
 	}
 
-	public boolean isReady(int index) {
+	public boolean eventFired(int index) {
 		boolean ready = false;
-		if (this.flags[index][0] && this.flags[index][1]) {
+		if (this.events[index][0] && this.events[index][1]) {
 			ready = true;
 		}
 
 		return ready;
 	}
 
-	void showMenuOptions() {
+	void showPointScore() {
 		StringBuffer first = new StringBuffer(" ");
 		StringBuffer second = new StringBuffer(" ");
-		int base = this.altMode ? 176 : 129;
-		int leftSide = this.lightState == 1 ? 1 : 0;
+		int base = this.tiebreak ? 176 : 129;
+		int leftSide = this.playerEnd == 1 ? 1 : 0;
 		int left = this.playerScore[leftSide];
 		int right = this.playerScore[leftSide ^ 1];
 		int serverSide;
-		if (this.firstCar == 0) {
-			serverSide = this.lightState == 1 ? 3 : 2;
+		if (this.server == 0) {
+			serverSide = this.playerEnd == 1 ? 3 : 2;
 		} else {
-			serverSide = this.lightState == 1 ? 2 : 3;
+			serverSide = this.playerEnd == 1 ? 2 : 3;
 		}
 
 		int align;
@@ -1365,7 +1365,7 @@ class RaceScene {
 
 		int total;
 		int gamePoint;
-		if (this.altMode) {
+		if (this.tiebreak) {
 			total = 13;
 			gamePoint = 7;
 		} else {
@@ -1398,19 +1398,19 @@ class RaceScene {
 		this.showLabel(1, x, y + 16, 0, -1, true, true);
 	}
 
-	public void evaluateChoices() {
+	public void announcePoint() {
 		if (this.playerScore[0] == this.playerScore[1]) {
 			return;
 		}
 
 		byte savedScore0 = this.playerScore[0];
 		byte savedScore1 = this.playerScore[1];
-		byte savedWon0 = this.roundsWon[0];
-		byte savedWon1 = this.roundsWon[1];
-		byte savedTotal0 = this.roundsTotal[0];
-		byte savedTotal1 = this.roundsTotal[1];
-		byte savedTurns = this.turnCount;
-		byte savedStreak = this.streak;
+		byte savedWon0 = this.gamesWon[0];
+		byte savedWon1 = this.gamesWon[1];
+		byte savedTotal0 = this.setsWon[0];
+		byte savedTotal1 = this.setsWon[1];
+		byte savedTurns = this.setCount;
+		byte savedStreak = this.tiebreakPoints;
 		int leader;
 		int trailer;
 		if (this.playerScore[0] > this.playerScore[1]) {
@@ -1421,60 +1421,60 @@ class RaceScene {
 			trailer = 0;
 		}
 
-		if (!this.altMode) {
-			if (this.tryClaim((byte) trailer, (byte) leader, (byte) 3, (byte) 4)) {
-				++this.roundsWon[leader];
-				if (this.getTurnOutcome((byte) trailer, (byte) leader) == 1) {
-					this.scoreSide((byte) leader);
-				} else if (leader == this.firstCar) {
+		if (!this.tiebreak) {
+			if (this.scorePoint((byte) trailer, (byte) leader, (byte) 3, (byte) 4)) {
+				++this.gamesWon[leader];
+				if (this.setOutcome((byte) trailer, (byte) leader) == 1) {
+					this.announceSetPoint((byte) leader);
+				} else if (leader == this.server) {
 					this.showResult(this.engine.getString(180), this.engine.getString(183), 20, true);
 				} else {
 					this.showResult(this.engine.getString(168), this.engine.getString(171), 20, true);
 				}
 			}
-		} else if (this.tryClaim((byte) trailer, (byte) leader, (byte) 6, (byte) 7)) {
-			this.scoreSide((byte) leader);
+		} else if (this.scorePoint((byte) trailer, (byte) leader, (byte) 6, (byte) 7)) {
+			this.announceSetPoint((byte) leader);
 		}
 
 		this.playerScore[0] = savedScore0;
 		this.playerScore[1] = savedScore1;
-		this.roundsWon[0] = savedWon0;
-		this.roundsWon[1] = savedWon1;
-		this.roundsTotal[0] = savedTotal0;
-		this.roundsTotal[1] = savedTotal1;
-		this.turnCount = savedTurns;
-		this.streak = savedStreak;
+		this.gamesWon[0] = savedWon0;
+		this.gamesWon[1] = savedWon1;
+		this.setsWon[0] = savedTotal0;
+		this.setsWon[1] = savedTotal1;
+		this.setCount = savedTurns;
+		this.tiebreakPoints = savedStreak;
 	}
 
-	void scoreSide(byte side) {
-		++this.roundsTotal[side];
-		++this.turnCount;
-		if (this.matchWon(this.engine.gameState[1], this.turnCount, side)) {
+	void announceSetPoint(byte side) {
+		++this.setsWon[side];
+		++this.setCount;
+		if (this.matchWon(this.engine.gameState[1], this.setCount, side)) {
 			this.showResult(this.engine.getString(186), this.engine.getString(189), 20, true);
 		} else {
 			this.showResult(this.engine.getString(174), this.engine.getString(177), 20, true);
 		}
 	}
 
-	void setMessage(int left, int right, int hold, boolean hide) {
-		int base = this.altMode ? 176 : 129;
-		if (this.altMode && left == 6 && right == 6 || !this.altMode && left == 3 && right == 3) {
+	void showGameScore(int left, int right, int hold, boolean hide) {
+		int base = this.tiebreak ? 176 : 129;
+		if (this.tiebreak && left == 6 && right == 6 || !this.tiebreak && left == 3 && right == 3) {
 			this.endTransition(true);
 			this.setLabel(0, this.engine.getString(147), 8);
 			this.showLabel(0, 64, 64, 0, hold, hide, false);
-			this.choice = 0;
+			this.winnerLabel = 0;
 		} else {
-			if (this.firstCar == 0) {
-				this.lapText.setCharAt(0, (char) (left + base));
-				this.timeText.setCharAt(0, (char) (right + base));
+			if (this.server == 0) {
+				this.serverText.setCharAt(0, (char) (left + base));
+				this.receiverText.setCharAt(0, (char) (right + base));
 			} else {
-				this.lapText.setCharAt(0, (char) (right + base));
-				this.timeText.setCharAt(0, (char) (left + base));
+				this.serverText.setCharAt(0, (char) (right + base));
+				this.receiverText.setCharAt(0, (char) (left + base));
 			}
 
-			this.setLabel(0, this.lapText.toString(), 1);
-			this.setLabel(1, this.placeText.toString(), 8);
-			this.setLabel(2, this.timeText.toString(), 0);
+			this.setLabel(0, this.serverText.toString(), 1);
+			this.setLabel(1, this.dashText.toString(), 8);
+			this.setLabel(2, this.receiverText.toString(), 0);
 			int halfWidth = this.engine.getNamedSpriteWidth(this.labelIds[1]) >> 1;
 			this.showLabel(0, 64 - halfWidth - 2, 64, 0, hold, hide, false);
 			this.showLabel(1, 64, 64, 0, hold, hide, false);
@@ -1483,17 +1483,17 @@ class RaceScene {
 
 	}
 
-	void chooseMove(byte firstChoice, byte secondChoice) {
+	void pickWinnerLabel(byte firstChoice, byte secondChoice) {
 		byte picked = 0;
-		byte forFirst = this.firstCar == 0 ? firstChoice : secondChoice;
-		byte forSecond = this.firstCar == 1 ? firstChoice : secondChoice;
+		byte forFirst = this.server == 0 ? firstChoice : secondChoice;
+		byte forSecond = this.server == 1 ? firstChoice : secondChoice;
 		if (this.playerScore[0] > this.prevScore[0]) {
 			picked = forFirst;
 		} else if (this.playerScore[1] > this.prevScore[1]) {
 			picked = forSecond;
 		}
 
-		this.choice = picked == 0 ? 0 : 2;
+		this.winnerLabel = picked == 0 ? 0 : 2;
 	}
 
 	void updateTraining() {
@@ -1518,18 +1518,18 @@ class RaceScene {
 				break;
 		}
 
-		if (this.isReady(5)) {
-			this.stuckCount = 0;
+		if (this.eventFired(5)) {
+			this.bounces = 0;
 		}
 
 	}
 
 	void updatePlay() {
-		if (this.isReady(4)) {
+		if (this.eventFired(4)) {
 			this.checkHit(4);
-		} else if (this.isReady(0)) {
-			++this.stuckCount;
-			if (this.canGo()) {
+		} else if (this.eventFired(0)) {
+			++this.bounces;
+			if (this.ballIn()) {
 				this.checkHit(0);
 			} else {
 				this.missTarget();
@@ -1553,12 +1553,12 @@ class RaceScene {
 	}
 
 	void resetPlayer() {
-		this.cars[0].setSide(this.lightState);
+		this.cars[0].setSide(this.playerEnd);
 		this.cars[0].setRole(0);
 		this.cars[0].pos[0] = 0;
 		this.cars[0].pos[1] = 0;
 		this.cars[0].pos[2] = -24576;
-		this.curCar = 0;
+		this.striker = 0;
 	}
 
 	void checkHit(int event) {
@@ -1566,7 +1566,7 @@ class RaceScene {
 			++this.score;
 			this.engine.playSound(-1);
 			this.nextTarget();
-		} else if (this.stuckCount > 1 && event == 0 || event == 4) {
+		} else if (this.bounces > 1 && event == 0 || event == 4) {
 			if (event == 4) {
 				this.active.hide();
 			}
@@ -1589,7 +1589,7 @@ class RaceScene {
 		this.speedUp();
 		this.active.inPlay = false;
 		this.cars[0].setRole(0);
-		this.stuckCount = 0;
+		this.bounces = 0;
 	}
 
 	void showScores() {
@@ -1738,7 +1738,7 @@ class RaceScene {
 				aim[0] = x;
 				aim[1] = 0;
 				aim[2] = z;
-				this.stuckCount = 0;
+				this.bounces = 0;
 				this.activeIndex ^= 1;
 				this.active = this.opponents[this.activeIndex];
 				this.ballPos = this.active.pos;
@@ -1774,7 +1774,7 @@ class RaceScene {
 
 	public boolean choosePath(Opponent ball, Car car, int reach, int lowHeight, int netHeight) {
 		int none = Integer.MAX_VALUE;
-		if (this.stuckCount > 1) {
+		if (this.bounces > 1) {
 			return false;
 		}
 
@@ -1914,11 +1914,11 @@ class RaceScene {
 	public boolean checkLane(Opponent ball, int range, int[] point) {
 		boolean beforeLanding = false;
 		this.markInvalid(this.interceptPoint);
-		if (this.stuckCount > 1) {
+		if (this.bounces > 1) {
 			return false;
 		}
 
-		if (this.stuckCount == 1 && this.abs(point[2]) > this.abs(ball.landing[2])) {
+		if (this.bounces == 1 && this.abs(point[2]) > this.abs(ball.landing[2])) {
 			return false;
 		}
 
@@ -1941,7 +1941,7 @@ class RaceScene {
 		}
 
 		int cost;
-		if (!beforeLanding && this.stuckCount == 0) {
+		if (!beforeLanding && this.bounces == 0) {
 			int[] drift = new int[3];
 			int vy = ball.params[7] - (170 * ball.params[3] >> 8);
 			ball.computeDrift(drift, ball.params[0], ball.params[5], ball.params[6], vy);
@@ -2137,8 +2137,8 @@ class RaceScene {
 	}
 
 	public void aimShot(int control, int accuracy) {
-		Car hitter = this.cars[this.curCar];
-		Car other = this.cars[this.curCar ^ 1];
+		Car hitter = this.cars[this.striker];
+		Car other = this.cars[this.striker ^ 1];
 		byte plan = this.pickEvent(hitter, other, accuracy, hitter.pos[0] >= 0, other.pos[0] >= 0);
 		if ((plan & 1) != 0) {
 			int offset = this.randomOffset(accuracy, 4032);
@@ -2262,7 +2262,7 @@ class RaceScene {
 	}
 
 	byte maneuverFlags(boolean hitterRight, boolean otherRight, boolean crossValue, boolean sameValue) {
-		if (this.roundCount == 1 && this.abs(this.cars[0].dispX) > 407) {
+		if (this.shotCount == 1 && this.abs(this.cars[0].dispX) > 407) {
 			if (this.cars[0].dispX < 0) {
 				return 8;
 			}
@@ -2325,8 +2325,8 @@ class RaceScene {
 		DirectUtils.getDirectGraphics(graphics).setARGBColor(0xFFC4CA7C);
 		graphics.drawLine(7, 6, 119, 6);
 		graphics.drawLine(7, 20, 119, 20);
-		text.setCharAt(0, (char) (48 + this.roundsTotal[0]));
-		text.setCharAt(2, (char) (48 + this.roundsTotal[1]));
+		text.setCharAt(0, (char) (48 + this.setsWon[0]));
+		text.setCharAt(2, (char) (48 + this.setsWon[1]));
 		this.drawStringById(graphics, 207, 63, 9, 4, 1);
 		if (this.engine.gameState[0] != 0) {
 			int y = 26;
@@ -2339,8 +2339,8 @@ class RaceScene {
 			int x = 7 + (113 - (15 * (this.engine.gameState[1] - 1) + 8) >> 1);
 
 			for (int set = 0; set < this.engine.gameState[1]; ++set) {
-				text.setCharAt(0, (char) (48 + this.history[0][set]));
-				text.setCharAt(1, (char) (48 + this.history[1][set]));
+				text.setCharAt(0, (char) (48 + this.gamesPerSet[0][set]));
+				text.setCharAt(1, (char) (48 + this.gamesPerSet[1][set]));
 				this.drawText(graphics, text.toString().substring(0, 1), x, y, 0, 0);
 				this.drawText(graphics, text.toString().substring(1, 2), x, y + 10 + 2, 0, 0);
 				x += 15;
@@ -2355,7 +2355,7 @@ class RaceScene {
 			} else {
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(7, rowY - 1, 113, 12);
-				if (this.turnSide == 0) {
+				if (this.winnerSide == 0) {
 					this.drawStringById(graphics, 216, 63, rowY, 4, 1);
 				} else {
 					this.drawStringById(graphics, 219, 63, rowY, 4, 1);
@@ -2388,14 +2388,14 @@ class RaceScene {
 			DirectUtils.getDirectGraphics(graphics).setARGBColor(0xC0B4AE5C);
 			graphics.fillRect(7, 7, 113, 60);
 			this.drawShadow(graphics, 7, 7, 113, 60, 4, 0x70000000);
-			this.setCharFor(0, counts, this.roundsTotal[0], true);
-			this.setCharFor(1, counts, this.roundsTotal[1], true);
-			this.setCharFor(2, counts, this.roundsWon[0], true);
-			this.setCharFor(3, counts, this.roundsWon[1], true);
+			this.setCharFor(0, counts, this.setsWon[0], true);
+			this.setCharFor(1, counts, this.setsWon[1], true);
+			this.setCharFor(2, counts, this.gamesWon[0], true);
+			this.setCharFor(3, counts, this.gamesWon[1], true);
 			byte left = this.playerScore[0];
 			byte right = this.playerScore[1];
 			int base = 129;
-			if (this.altMode) {
+			if (this.tiebreak) {
 				base = 176;
 			}
 
@@ -2719,7 +2719,7 @@ class RaceScene {
 					this.drawTarget(graphics);
 				}
 
-				for (int i = 0; i < this.viewCount; ++i) {
+				for (int i = 0; i < this.ballCount; ++i) {
 					this.opponents[i].draw(graphics);
 				}
 
@@ -2830,7 +2830,7 @@ class RaceScene {
 
 			this.engine.updateSprites();
 
-			for (int i = 0; i < this.viewCount; ++i) {
+			for (int i = 0; i < this.ballCount; ++i) {
 				this.opponents[i].step();
 			}
 
@@ -2861,7 +2861,7 @@ class RaceScene {
 			return 1;
 		}
 
-		if (this.turnSide == 0) {
+		if (this.winnerSide == 0) {
 			this.engine.gameState[32] = 0;
 		} else {
 			this.engine.gameState[32] = 1;
@@ -3257,7 +3257,7 @@ class RaceScene {
 			this.params[10] = 0;
 			RaceScene.this.project(this.landing);
 			RaceScene.this.engine.enableSprite(this.sprites[1]);
-			RaceScene.this.stuckCount = 0;
+			RaceScene.this.bounces = 0;
 		}
 
 		void step() {
@@ -3283,11 +3283,11 @@ class RaceScene {
 
 				if (this.pos[0] < -51200 || this.pos[0] > 51200 || this.pos[2] < -51200) {
 					if (RaceScene.this.engine.gameState[0] == 0) {
-						if (this.inPlay && RaceScene.this.flags[4][0]) {
-							RaceScene.this.flags[4][1] = true;
+						if (this.inPlay && RaceScene.this.events[4][0]) {
+							RaceScene.this.events[4][1] = true;
 						}
-					} else if (RaceScene.this.flags[4][0]) {
-						RaceScene.this.flags[4][1] = true;
+					} else if (RaceScene.this.events[4][0]) {
+						RaceScene.this.events[4][1] = true;
 					}
 
 					this.hide();
@@ -3323,11 +3323,11 @@ class RaceScene {
 				this.params[5] = this.params[5] >> 2;
 				RaceScene.this.copyVector(this.origin, this.pos);
 				if (RaceScene.this.engine.gameState[0] == 0) {
-					if (RaceScene.this.active.inPlay && RaceScene.this.flags[3][0]) {
-						RaceScene.this.flags[3][1] = true;
+					if (RaceScene.this.active.inPlay && RaceScene.this.events[3][0]) {
+						RaceScene.this.events[3][1] = true;
 					}
-				} else if (RaceScene.this.flags[3][0]) {
-					RaceScene.this.flags[3][1] = true;
+				} else if (RaceScene.this.events[3][0]) {
+					RaceScene.this.events[3][1] = true;
 				}
 
 				if (this.params[10] == 0) {
@@ -3361,17 +3361,17 @@ class RaceScene {
 				if (this.params[9] <= 512) {
 					this.params[7] = 0;
 					if (RaceScene.this.engine.gameState[0] != 0) {
-						RaceScene.this.stuckCount = 2;
+						RaceScene.this.bounces = 2;
 					}
 				}
 
 				this.projectAhead();
 				if (RaceScene.this.engine.gameState[0] == 0) {
-					if (this.inPlay && RaceScene.this.flags[0][0]) {
-						RaceScene.this.flags[0][1] = true;
+					if (this.inPlay && RaceScene.this.events[0][0]) {
+						RaceScene.this.events[0][1] = true;
 					}
-				} else if (RaceScene.this.flags[0][0]) {
-					RaceScene.this.flags[0][1] = true;
+				} else if (RaceScene.this.events[0][0]) {
+					RaceScene.this.events[0][1] = true;
 				}
 
 				RaceScene.this.engine.markSpriteDirty(this.sprites[3]);
@@ -3558,7 +3558,7 @@ class RaceScene {
 						}
 
 						int limit;
-						if (dist > 14080 && RaceScene.this.roundCount > 2) {
+						if (dist > 14080 && RaceScene.this.shotCount > 2) {
 							limit = 5670;
 							this.arriveRange = 2560;
 						} else {
@@ -3642,8 +3642,8 @@ class RaceScene {
 
 						this.delay >>= 8;
 						this.delay = this.delay * ratio >> 8;
-						if (RaceScene.this.pendingAction
-								&& RaceScene.this.cars[RaceScene.this.curCar ^ 1].serveType == 2
+						if (RaceScene.this.serving
+								&& RaceScene.this.cars[RaceScene.this.striker ^ 1].serveType == 2
 								&& RaceScene.this.engine.random.nextInt() % 3 == 0) {
 							this.letGo = true;
 						}

@@ -81,12 +81,12 @@ class Phone {
     static void winMatchPoint(RaceScene scene, int side) {
         press(LEFT_SOFT);
         await("the pause", () -> scene.isPaused);
-        scene.roundsWon[side] = (byte) (game.gameState[2] - 1);
-        scene.roundsWon[side ^ 1] = 0;
+        scene.gamesWon[side] = (byte) (game.gameState[2] - 1);
+        scene.gamesWon[side ^ 1] = 0;
         scene.playerScore[side] = 3;
         scene.playerScore[side ^ 1] = 0;
-        scene.roundsTotal[side] = (byte) (game.gameState[1] / 2);
-        scene.curCar = (byte) side;
+        scene.setsWon[side] = (byte) (game.gameState[1] / 2);
+        scene.striker = (byte) side;
         scene.awardPoint(false);
         scene.setNextState();
         press(RIGHT_SOFT);

@@ -12,12 +12,12 @@ public class ScoringTest {
         game.gameState[26] = 1;
         RaceScene scene = new RaceScene();
         scene.engine = game;
-        scene.lightState = 1;
+        scene.playerEnd = 1;
         return scene;
     }
 
     static void point(RaceScene scene, int side) {
-        scene.curCar = (byte) side;
+        scene.striker = (byte) side;
         scene.awardPoint(false);
     }
 
@@ -44,18 +44,18 @@ public class ScoringTest {
         assertEquals(6, scene.nextState);
         point(scene, 1);
         point(scene, 1);
-        assertEquals("a game", 1, scene.roundsWon[1]);
+        assertEquals("a game", 1, scene.gamesWon[1]);
         assertEquals(0, scene.playerScore[0] + scene.playerScore[1]);
         assertEquals(7, scene.nextState);
-        assertEquals("the other serves", 1, scene.firstCar);
-        assertEquals("change of ends after the first game", 0, scene.lightState);
+        assertEquals("the other serves", 1, scene.server);
+        assertEquals("change of ends after the first game", 0, scene.playerEnd);
 
         game(scene, 0);
-        assertEquals("a game from 40-0", 1, scene.roundsWon[0]);
-        assertEquals("no change of ends after the second", 0, scene.lightState);
+        assertEquals("a game from 40-0", 1, scene.gamesWon[0]);
+        assertEquals("no change of ends after the second", 0, scene.playerEnd);
         scene.engine.gameState[26] = 0;
         game(scene, 0);
-        assertEquals("change ends off", 0, scene.lightState);
+        assertEquals("change ends off", 0, scene.playerEnd);
     }
 
     @Test
@@ -67,23 +67,23 @@ public class ScoringTest {
         assertEquals("2-1 is no set", 7, scene.nextState);
         game(scene, 0);
         assertEquals("a set at 3-1", 8, scene.nextState);
-        assertEquals(1, scene.roundsTotal[0]);
-        assertEquals(3, scene.history[0][0]);
-        assertEquals(1, scene.history[1][0]);
-        assertEquals(0, scene.roundsWon[0] + scene.roundsWon[1]);
+        assertEquals(1, scene.setsWon[0]);
+        assertEquals(3, scene.gamesPerSet[0][0]);
+        assertEquals(1, scene.gamesPerSet[1][0]);
+        assertEquals(0, scene.gamesWon[0] + scene.gamesWon[1]);
 
         game(scene, 1);
         game(scene, 0);
         game(scene, 1);
         game(scene, 0);
         assertEquals("a tie-break at 2-2", 10, scene.nextState);
-        scene.altMode = true;
-        int server = scene.firstCar;
+        scene.tiebreak = true;
+        int server = scene.server;
         point(scene, 1);
-        assertEquals("the serve changes after the first point", server ^ 1, scene.firstCar);
+        assertEquals("the serve changes after the first point", server ^ 1, scene.server);
         point(scene, 0);
         point(scene, 0);
-        assertEquals("and after every two", server, scene.firstCar);
+        assertEquals("and after every two", server, scene.server);
         for (int i = 0; i < 4; i++) {
             point(scene, 0);
             point(scene, 1);
@@ -97,15 +97,15 @@ public class ScoringTest {
         assertEquals("6-6 again", 6, scene.playerScore[1]);
         point(scene, 1);
         point(scene, 1);
-        assertEquals("the tie-break wins the set", 1, scene.roundsTotal[1]);
-        assertEquals(3, scene.history[1][1]);
+        assertEquals("the tie-break wins the set", 1, scene.setsWon[1]);
+        assertEquals(3, scene.gamesPerSet[1][1]);
         assertEquals(8, scene.nextState);
-        assertEquals(false, scene.altMode);
+        assertEquals(false, scene.tiebreak);
 
         game(scene, 0);
         game(scene, 0);
         assertEquals("two sets of three: the match", 4, scene.nextState);
-        assertEquals(0, scene.turnSide);
+        assertEquals(0, scene.winnerSide);
     }
 
     @Test
@@ -118,6 +118,6 @@ public class ScoringTest {
             } while (scene.nextState == 7);
         }
         assertEquals("the fifth set: the match", 4, scene.nextState);
-        assertEquals(0, scene.turnSide);
+        assertEquals(0, scene.winnerSide);
     }
 }

@@ -25,7 +25,7 @@ public class SingleMatchTest {
         assertEquals("the serve meter", 5, player.action);
         Phone.frames(8);
         Phone.press(Phone.FIRE);
-        Phone.await("the serve", () -> scene.pendingAction && !player.showMeter);
+        Phone.await("the serve", () -> scene.serving && !player.showMeter);
         Phone.await("a point", () -> scene.playerScore[0] + scene.playerScore[1] == 1, 60);
 
         Phone.winMatchPoint(scene, 1);
