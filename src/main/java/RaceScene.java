@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 class RaceScene {
 
-	byte[][] tiles;
+	byte[][] animTable;
 	StringBuffer hudText;
 	StringBuffer serverText;
 	StringBuffer dashText;
@@ -21,12 +21,12 @@ class RaceScene {
 	byte nextState;
 	int winnerLabel;
 	int shotCount;
-	Opponent[] opponents = new Opponent[2];
+	Opponent[] balls = new Opponent[2];
 	public int offsetX;
 	public int offsetY;
-	Image logoImage;
-	int logoX;
-	int logoY;
+	Image courtImage;
+	int courtX;
+	int courtY;
 	int camShiftX;
 	int camShiftY;
 	int targetCamX;
@@ -35,9 +35,9 @@ class RaceScene {
 	public int[] targetPos = new int[5];
 	public int spawnTimer;
 	public int spawnDelay;
-	public int animFrame;
+	public int ballsToSpeedUp;
 	boolean swayDir;
-	boolean introActive;
+	boolean launchPending;
 	int activeIndex;
 	boolean[][] events = new boolean[6][2];
 	boolean rallyActive;
@@ -56,7 +56,7 @@ class RaceScene {
 	byte striker = 0;
 	byte server;
 	byte bounces;
-	static int raceTick;
+	static int pointCount;
 	byte playerEnd;
 	byte gameCount;
 	byte tiebreakPoints;
@@ -69,9 +69,9 @@ class RaceScene {
 	byte[] prevScore = new byte[2];
 	byte[] gamesWon = new byte[2];
 	byte[] setsWon = new byte[2];
-	byte focusLine;
+	byte pauseRow;
 	Car[] cars = new Car[2];
-	int tableSprite;
+	int netSprite;
 	int tossSprite;
 	int[] tossPos = new int[5];
 	int tossVelocity;
@@ -96,7 +96,7 @@ class RaceScene {
 	boolean resultDrawn;
 	boolean started;
 	boolean leaving;
-	boolean gameOver;
+	boolean abandoned;
 	int[] labelIds = new int[4];
 	int promptTime;
 	int timer;
@@ -192,7 +192,7 @@ class RaceScene {
 		dst[2] = src[2];
 	}
 
-	void steerCar(Car car) {
+	void animateCar(Car car) {
 		int anim = -1;
 		int absDispY = this.abs(car.dispY);
 		int absDispX = this.abs(car.dispX);
@@ -334,7 +334,7 @@ class RaceScene {
 		}
 
 		if (anim >= 0) {
-			this.engine.setSpriteFrame(car.sprite, this.playerSheet, this.tiles[anim][car.side]);
+			this.engine.setSpriteFrame(car.sprite, this.playerSheet, this.animTable[anim][car.side]);
 			this.engine.setSpriteSpeed(car.sprite, 192);
 			car.frame = anim;
 		}
@@ -408,9 +408,9 @@ class RaceScene {
 			}
 
 			if (car.moveMode == 2) {
-				this.applyTurn(keys, pressed, car);
+				this.applyAim(keys, pressed, car);
 			} else if ((pressed & 0x70) != 0) {
-				this.applyTurn(keys, pressed, car);
+				this.applyAim(keys, pressed, car);
 				car.swing(0);
 			}
 
@@ -480,12 +480,12 @@ class RaceScene {
 					car.serveType = 0;
 				}
 			} else if (car.action == 5) {
-				this.applyTurn(keys, pressed, car);
+				this.applyAim(keys, pressed, car);
 				if ((pressed & 0x70) != 0) {
 					car.action = 6;
 				}
 			} else if (car.action == 6 || car.action == 7) {
-				this.applyTurn(keys, pressed, car);
+				this.applyAim(keys, pressed, car);
 			}
 		}
 
@@ -503,7 +503,7 @@ class RaceScene {
 		}
 	}
 
-	void applyTurn(int keys, int pressed, Car car) {
+	void applyAim(int keys, int pressed, Car car) {
 		if ((keys & 1) != 0) {
 			car.shotHeight = car.side == 1 ? 1 : 2;
 		}
@@ -693,7 +693,7 @@ class RaceScene {
 		return base * (dist >> 1) / (this.abs(to[2]) * dist / dz);
 	}
 
-	void stepCar(Car car) {
+	void playComputer(Car car) {
 		int keys = 0;
 		int pressed = 0;
 		switch (car.role) {
@@ -801,7 +801,7 @@ class RaceScene {
 		}
 
 		for (count = 0; count < this.ballCount; ++count) {
-			this.opponents[count] = new Opponent();
+			this.balls[count] = new Opponent();
 		}
 
 		switch (this.engine.gameState[4]) {
@@ -819,10 +819,10 @@ class RaceScene {
 		}
 
 		for (count = 0; count < this.ballCount; ++count) {
-			this.opponents[count].setupSprites(bounce);
+			this.balls[count].setupSprites(bounce);
 		}
 
-		this.active = this.opponents[0];
+		this.active = this.balls[0];
 		this.ballPos = this.active.pos;
 	}
 
@@ -861,7 +861,7 @@ class RaceScene {
 
 				this.serving = true;
 				this.shotCount = 0;
-				this.setPhase(6);
+				this.setTransPhase(6);
 				this.nextState = 3;
 				this.setNextState();
 				break;
@@ -1017,7 +1017,7 @@ class RaceScene {
 			receiver = 0;
 		}
 
-		if ((raceTick & 1) == 0) {
+		if ((pointCount & 1) == 0) {
 			this.cars[this.server].setRole(2);
 			this.cars[receiver].setRole(4);
 		} else {
@@ -1162,7 +1162,7 @@ class RaceScene {
 
 	void awardPoint(boolean currentLost) {
 		this.nextState = 6;
-		++raceTick;
+		++pointCount;
 		this.faults = 0;
 		this.prevScore[0] = this.playerScore[0];
 		this.prevScore[1] = this.playerScore[1];
@@ -1299,7 +1299,7 @@ class RaceScene {
 	void recordGame(int loser, int winner) {
 		++this.gameCount;
 		this.tiebreakPoints = 0;
-		raceTick = 0;
+		pointCount = 0;
 		this.playerScore[loser] = 0;
 		this.playerScore[winner] = 0;
 		++this.gamesWon[winner];
@@ -1315,8 +1315,8 @@ class RaceScene {
 		int maxX = 768;
 		int maxZ = 14003;
 		int minZ = 0;
-		if ((raceTick & 1) == 1 && this.cars[this.server].pos[2] < 0
-				|| (raceTick & 1) == 0 && this.cars[this.server].pos[2] > 0) {
+		if ((pointCount & 1) == 1 && this.cars[this.server].pos[2] < 0
+				|| (pointCount & 1) == 0 && this.cars[this.server].pos[2] > 0) {
 			minX = -768;
 			maxX = 12096;
 		}
@@ -1358,9 +1358,9 @@ class RaceScene {
 
 		int align;
 		if (serverSide == 3) {
-			align = (raceTick & 1) == 0 ? 0 : 1;
+			align = (pointCount & 1) == 0 ? 0 : 1;
 		} else {
-			align = (raceTick & 1) == 0 ? 1 : 0;
+			align = (pointCount & 1) == 0 ? 1 : 0;
 		}
 
 		int total;
@@ -1619,13 +1619,13 @@ class RaceScene {
 	}
 
 	void loadImages() {
-		this.logoImage = GameScreen.instance.loadImage("/0");
-		this.logoX = 64 - (this.logoImage.getWidth() >> 1);
-		this.logoY = 64 - (this.logoImage.getHeight() >> 1);
+		this.courtImage = GameScreen.instance.loadImage("/0");
+		this.courtX = 64 - (this.courtImage.getWidth() >> 1);
+		this.courtY = 64 - (this.courtImage.getHeight() >> 1);
 	}
 
-	void drawLogo(Graphics graphics) {
-		graphics.drawImage(this.logoImage, this.logoX + this.offsetX, this.logoY + (this.offsetY - 4), 0);
+	void drawCourt(Graphics graphics) {
+		graphics.drawImage(this.courtImage, this.courtX + this.offsetX, this.courtY + (this.offsetY - 4), 0);
 	}
 
 	void updateCameraPos(int[] focus, boolean snap) {
@@ -1691,7 +1691,7 @@ class RaceScene {
 	}
 
 	void initTraining() {
-		this.introActive = true;
+		this.launchPending = true;
 		this.swayDir = false;
 		this.score = 0;
 		this.bestScore = ((this.engine.gameState[31] & 0xff) << 8) + (this.engine.gameState[30] & 0xff);
@@ -1700,7 +1700,7 @@ class RaceScene {
 		this.targetPos[0] = 0;
 		this.targetPos[1] = 0;
 		this.targetPos[2] = 24576;
-		this.animFrame = 4;
+		this.ballsToSpeedUp = 4;
 		this.spawnDelay = 40;
 		this.spawnTimer = this.spawnDelay;
 		this.targetSprite = this.engine.addSprite(0, this.uiSheet, 1, this.uiFrames, 4);
@@ -1720,11 +1720,11 @@ class RaceScene {
 			}
 		}
 
-		if (this.introActive) {
+		if (this.launchPending) {
 			--this.spawnTimer;
 			if (this.spawnTimer < 0) {
 				int[] start = new int[5];
-				this.introActive = false;
+				this.launchPending = false;
 				this.spawnTimer = this.spawnDelay;
 				int sign = this.engine.random.nextInt();
 				int random = this.abs(sign);
@@ -1740,7 +1740,7 @@ class RaceScene {
 				aim[2] = z;
 				this.bounces = 0;
 				this.activeIndex ^= 1;
-				this.active = this.opponents[this.activeIndex];
+				this.active = this.balls[this.activeIndex];
 				this.ballPos = this.active.pos;
 				this.active.inPlay = true;
 				start[0] = this.targetPos[0];
@@ -1760,10 +1760,10 @@ class RaceScene {
 	}
 
 	void speedUp() {
-		this.introActive = true;
-		--this.animFrame;
-		if (this.animFrame < 0) {
-			this.animFrame = 4;
+		this.launchPending = true;
+		--this.ballsToSpeedUp;
+		if (this.ballsToSpeedUp < 0) {
+			this.ballsToSpeedUp = 4;
 			--this.spawnDelay;
 			if (this.spawnDelay < 0) {
 				this.spawnDelay = 0;
@@ -2033,7 +2033,7 @@ class RaceScene {
 			right = 10048;
 			far = 13235;
 			near = 8271;
-			if ((raceTick & 1) == 0 && car.pos[2] < 0 || (raceTick & 1) == 1 && car.pos[2] > 0) {
+			if ((pointCount & 1) == 0 && car.pos[2] < 0 || (pointCount & 1) == 1 && car.pos[2] > 0) {
 				left = -right;
 				right = 0;
 				innerRight = -innerLeft;
@@ -2139,7 +2139,7 @@ class RaceScene {
 	public void aimShot(int control, int accuracy) {
 		Car hitter = this.cars[this.striker];
 		Car other = this.cars[this.striker ^ 1];
-		byte plan = this.pickEvent(hitter, other, accuracy, hitter.pos[0] >= 0, other.pos[0] >= 0);
+		byte plan = this.pickShotPlan(hitter, other, accuracy, hitter.pos[0] >= 0, other.pos[0] >= 0);
 		if ((plan & 1) != 0) {
 			int offset = this.randomOffset(accuracy, 4032);
 			aimPoint[2] = this.shiftValue(offset, 13632, 5568, 0);
@@ -2228,7 +2228,7 @@ class RaceScene {
 		return offset;
 	}
 
-	byte pickEvent(Car hitter, Car other, int accuracy, boolean hitterRight, boolean otherRight) {
+	byte pickShotPlan(Car hitter, Car other, int accuracy, boolean hitterRight, boolean otherRight) {
 		int roll = this.abs(this.engine.random.nextInt() % 100);
 		int chance = this.rateDifficulty(this.abs(hitter.pos[2]));
 		int otherDepth = this.abs(other.pos[2]);
@@ -2348,7 +2348,7 @@ class RaceScene {
 
 			int bottom = y + 10 + 2 + 10;
 			int rowY = bottom + (110 - bottom >> 1) - 5;
-			if (this.gameOver) {
+			if (this.abandoned) {
 				graphics.setColor(0xFF0000);
 				graphics.fillRect(7, rowY - 1, 113, 12);
 				this.drawStringById(graphics, 222, 63, rowY, 4, 1);
@@ -2451,15 +2451,15 @@ class RaceScene {
 		}
 
 		if ((keys & 0xf0) != 0) {
-			if (this.focusLine == 0) {
+			if (this.pauseRow == 0) {
 				return 0;
 			}
 			return 1;
 		}
 
 		if ((keys & ~0x1f0) != 0) {
-			++this.focusLine;
-			this.focusLine &= 1;
+			++this.pauseRow;
+			this.pauseRow &= 1;
 			this.frameDone = false;
 		}
 
@@ -2468,7 +2468,7 @@ class RaceScene {
 
 	public void drawPanelRows(Graphics graphics) {
 		graphics.setColor(-1);
-		graphics.fillRect(19, 78 + this.focusLine * 12, 88, 12);
+		graphics.fillRect(19, 78 + this.pauseRow * 12, 88, 12);
 		this.drawStringById(graphics, 195, 63, 79, 4, 1);
 		this.drawStringById(graphics, 192, 63, 91, 4, 1);
 	}
@@ -2532,8 +2532,8 @@ class RaceScene {
 		System.gc();
 		this.engine.gameState[5] = 0;
 		int size = GameScreen.instance.readTableValue(6, 2);
-		this.tiles = new byte[size >> 16 & 0xffff][size & 0xffff];
-		GameScreen.instance.readByteRows(this.tiles, 6);
+		this.animTable = new byte[size >> 16 & 0xffff][size & 0xffff];
+		GameScreen.instance.readByteRows(this.animTable, 6);
 		this.loadImages();
 		this.engine.initSprites(48, 768);
 		this.engine.resetSpriteData();
@@ -2565,7 +2565,7 @@ class RaceScene {
 		this.engine.copyCellRows(this.uiSheet, 1, this.uiFrames, 4);
 		this.offsetX = 0;
 		this.offsetY = 4;
-		this.tableSprite = this.engine.addSprite(0, this.uiSheet, 0, this.uiFrames, 0);
+		this.netSprite = this.engine.addSprite(0, this.uiSheet, 0, this.uiFrames, 0);
 		this.tossSprite = this.engine.addSprite(0, this.objectSheet, 8, this.objectFrames, 0);
 		this.engine.disableSprite(this.tossSprite);
 		this.serveSprite = this.engine.addSprite(0, this.objectSheet, 4, this.objectFrames, 1);
@@ -2574,9 +2574,9 @@ class RaceScene {
 		this.cars[1] = new Car();
 		this.cars[1].action = 0;
 		this.cars[0].action = 0;
-		this.cars[0].sprite = this.engine.addSprite(0, this.playerSheet, this.tiles[0][1], this.playerFrames,
+		this.cars[0].sprite = this.engine.addSprite(0, this.playerSheet, this.animTable[0][1], this.playerFrames,
 				this.engine.gameState[5]);
-		this.cars[1].sprite = this.engine.addSprite(0, this.playerSheet, this.tiles[0][0], this.playerFrames,
+		this.cars[1].sprite = this.engine.addSprite(0, this.playerSheet, this.animTable[0][0], this.playerFrames,
 				this.engine.gameState[6]);
 		this.cars[0].shadowSprite = this.engine.addSprite(0, this.objectSheet, 1, this.objectFrames, 0);
 		this.cars[1].shadowSprite = this.engine.addSprite(0, this.objectSheet, 1, this.objectFrames, 0);
@@ -2680,7 +2680,7 @@ class RaceScene {
 		this.engine.setSpriteBounds(sprite, ground[3], ground[4], Integer.MAX_VALUE);
 	}
 
-	void drawRpmBar(Graphics graphics, int x, int y, int meter) {
+	void drawMeter(Graphics graphics, int x, int y, int meter) {
 		int color;
 		if (meter > 128000) {
 			meter = 0;
@@ -2702,14 +2702,14 @@ class RaceScene {
 			if (this.isPaused) {
 				if (!this.frameDone) {
 					this.frameDone = true;
-					this.drawLogo(graphics);
+					this.drawCourt(graphics);
 					this.engine.drawSprites(graphics);
 					this.drawStatus(graphics);
 				} else {
 					this.drawPanelRows(graphics);
 				}
-			} else if (!this.leaving && !this.gameOver) {
-				this.drawLogo(graphics);
+			} else if (!this.leaving && !this.abandoned) {
+				this.drawCourt(graphics);
 				if (this.engine.gameState[0] != 0) {
 					for (int i = 0; i < 2; ++i) {
 						this.drawPlayer(graphics, i);
@@ -2720,14 +2720,14 @@ class RaceScene {
 				}
 
 				for (int i = 0; i < this.ballCount; ++i) {
-					this.opponents[i].draw(graphics);
+					this.balls[i].draw(graphics);
 				}
 
 				int[] origin = new int[5];
 				origin[0] = 0;
 				origin[1] = 0;
 				origin[2] = 0;
-				this.placeSprite(this.tableSprite, origin);
+				this.placeSprite(this.netSprite, origin);
 
 				for (int i = 0; i < 4; ++i) {
 					if (this.active.params[11] != 0) {
@@ -2762,7 +2762,7 @@ class RaceScene {
 				}
 			} else if (!this.resultDrawn) {
 				this.resultDrawn = true;
-				this.drawLogo(graphics);
+				this.drawCourt(graphics);
 				this.engine.drawSprites(graphics);
 				this.drawHud(graphics);
 			}
@@ -2780,7 +2780,7 @@ class RaceScene {
 
 		int held = this.engine.heldKeys;
 		int pressed = this.engine.pressedKeys;
-		if (!this.isPaused && !this.gameOver && !this.leaving) {
+		if (!this.isPaused && !this.abandoned && !this.leaving) {
 			this.updateLogic(pressed);
 			this.offsetX = 0;
 			this.offsetY = 4;
@@ -2797,13 +2797,13 @@ class RaceScene {
 			if (this.engine.gameState[0] != 0) {
 				if (this.rallyActive) {
 					if (this.cars[1].isComputer) {
-						this.stepCar(this.cars[1]);
+						this.playComputer(this.cars[1]);
 					} else {
 						this.applyInput(held, pressed, this.cars[1]);
 					}
 
 					if (this.cars[0].isComputer) {
-						this.stepCar(this.cars[0]);
+						this.playComputer(this.cars[0]);
 					} else {
 						this.applyInput(held, pressed, this.cars[0]);
 					}
@@ -2831,7 +2831,7 @@ class RaceScene {
 			this.engine.updateSprites();
 
 			for (int i = 0; i < this.ballCount; ++i) {
-				this.opponents[i].step();
+				this.balls[i].step();
 			}
 
 			this.updateTransition();
@@ -2848,7 +2848,7 @@ class RaceScene {
 				this.isPaused = false;
 				this.engine.setSpritesHidden(false);
 			} else if (selection == 1) {
-				this.gameOver = true;
+				this.abandoned = true;
 				this.isPaused = false;
 				this.engine.gameState[32] = 2;
 				this.engine.startTimer(4000);
@@ -2857,7 +2857,7 @@ class RaceScene {
 			return 0;
 		}
 
-		if (this.gameOver && this.resultDrawn) {
+		if (this.abandoned && this.resultDrawn) {
 			return 1;
 		}
 
@@ -2875,14 +2875,14 @@ class RaceScene {
 		this.placeShadow(this.cars[index].shadowSprite, this.cars[index].pos);
 		this.placeSprite(this.cars[index].sprite, this.cars[index].pos);
 		if (this.cars[index].showMeter) {
-			this.drawRpmBar(graphics, this.cars[index].pos[3] + 10, this.cars[index].pos[4], this.cars[index].meter);
+			this.drawMeter(graphics, this.cars[index].pos[3] + 10, this.cars[index].pos[4], this.cars[index].meter);
 		}
 
 	}
 
 	void updateCar(int index) {
 		this.cars[index].update();
-		this.steerCar(this.cars[index]);
+		this.animateCar(this.cars[index]);
 		if (this.cars[index].flashing && (this.cars[index].flashTimer & 3) == 0) {
 			this.engine.tintSprite(this.cars[index].sprite, 0xFFFFFF);
 		} else {
@@ -2916,7 +2916,7 @@ class RaceScene {
 
 		this.frameDone = false;
 		this.isPaused = true;
-		this.focusLine = 0;
+		this.pauseRow = 0;
 		this.engine.setSpritesHidden(true);
 	}
 
@@ -2995,7 +2995,7 @@ class RaceScene {
 
 	}
 
-	void setPhase(int phase) {
+	void setTransPhase(int phase) {
 		this.transPhase = phase;
 		this.promptTime = 0;
 		this.timer = 0;
@@ -3021,13 +3021,13 @@ class RaceScene {
 					lift = this.engine.getNamedSpriteHeight(this.labelIds[1]);
 				}
 
-				int newFirst = first + this.d_2(this.spreadX);
+				int newFirst = first + this.easedStep(this.spreadX);
 				if (newFirst >= screen >> 1) {
 					newFirst = screen >> 1;
 					++arrived;
 				}
 
-				int newSecond = second - this.d_2(this.spreadY);
+				int newSecond = second - this.easedStep(this.spreadY);
 				if (newSecond <= (screen >> 1) + lift) {
 					newSecond = (screen >> 1) + lift;
 					++arrived;
@@ -3059,11 +3059,11 @@ class RaceScene {
 				break;
 			case 3:
 				if (this.horizontal) {
-					this.topX += this.d_2(this.spreadX);
-					this.bottomX -= this.d_2(this.spreadY);
+					this.topX += this.easedStep(this.spreadX);
+					this.bottomX -= this.easedStep(this.spreadY);
 				} else {
-					this.topY -= this.d_2(this.spreadX);
-					this.bottomY += this.d_2(this.spreadY);
+					this.topY -= this.easedStep(this.spreadX);
+					this.bottomY += this.easedStep(this.spreadY);
 				}
 
 				this.transTimer -= 256;
@@ -3104,7 +3104,7 @@ class RaceScene {
 	}
 
 	// Eased step for the sliding labels, driven by transTimer
-	int d_2(int speed) {
+	int easedStep(int speed) {
 		return (speed * this.transTimer >> 8) - (12 * (this.transTimer * this.transTimer >> 8) >> 8) >> 8;
 	}
 
@@ -3750,15 +3750,15 @@ class RaceScene {
 			if (point[1] >= 10240) {
 				this.stroke = 3;
 				RaceScene.this.engine.setSpriteFrame(this.sprite, RaceScene.this.playerSheet,
-						RaceScene.this.tiles[22][this.side]);
+						RaceScene.this.animTable[22][this.side]);
 			} else if (point[0] >= this.pos[0]) {
 				this.stroke = 2;
 				RaceScene.this.engine.setSpriteFrame(this.sprite, RaceScene.this.playerSheet,
-						RaceScene.this.tiles[19][this.side]);
+						RaceScene.this.animTable[19][this.side]);
 			} else {
 				this.stroke = 1;
 				RaceScene.this.engine.setSpriteFrame(this.sprite, RaceScene.this.playerSheet,
-						RaceScene.this.tiles[16][this.side]);
+						RaceScene.this.animTable[16][this.side]);
 			}
 
 		}

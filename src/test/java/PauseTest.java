@@ -22,17 +22,17 @@ public class PauseTest {
         Phone.frames(5);
         assertEquals("the serve meter stands still", meter, player.meter);
         Phone.press(Phone.DOWN);
-        assertEquals(1, scene.focusLine);
+        assertEquals(1, scene.pauseRow);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(scene.isPaused);
         Phone.frames(2);
         assertTrue("the serve meter runs", player.meter > meter);
 
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("the cursor back on continue", 0, scene.focusLine);
+        assertEquals("the cursor back on continue", 0, scene.pauseRow);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(scene.gameOver);
+        assertTrue(scene.abandoned);
         assertEquals("abandoned", 2, game.gameState[32]);
         Phone.backInMenus();
         assertEquals(0, game.currentId);
