@@ -2443,24 +2443,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         switch (key) {
             case -1:	// up
-            case 50:	// key 2
+            case KEY_NUM2:
                 mask = 1;
                 break;
             case -4:	// right
-            case 54:    // key 6
+            case KEY_NUM6:
                 mask = 8;
                 break;
             case -2:	// down
-            case 56:	// key 8
+            case KEY_NUM8:
                 mask = 2;
                 break;
             case -3:	// left
-            case 52:	// key 4
+            case KEY_NUM4:
                 mask = 4;
                 break;
             case -5:	// fire
-            case 48:	// key 0
-            case 53:	// key 5
+            case KEY_NUM0:
+            case KEY_NUM5:
                 mask = 16;
                 break;
             case -6:	// left soft key
@@ -2469,14 +2469,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             case -7:	// right soft key
                 mask = 256;
                 break;
-            case 57:	// key 9
-            case 51:	// key 3
-            case 35:	// key #
+            case KEY_NUM9:
+            case KEY_NUM3:
+            case KEY_POUND:
                 mask = 64;
                 break;
-            case 42:	// key *
-            case 49:	// key 1
-            case 55:	// key 7
+            case KEY_STAR:
+            case KEY_NUM1:
+            case KEY_NUM7:
                 mask = 32;
                 break;
             default:
