@@ -441,7 +441,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         DataInputStream dataInputStream = openResource(path, offset);
         stringCount = readShort(dataInputStream);
         stringOffsets = new int[stringCount + 1];
-        textData = new String();
+        textData = "";
         int pos = 0;
         int textOffset = 0;
 
@@ -1208,25 +1208,25 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (instance.gameState[33] == 3) {
                 int startX = 37;
                 int spacing = (128 - startX) / 6;
-                drawCentered(graphics, new String(instance.getString(roundNameIds[instance.gameState[19]])), startX + spacing * 0);
+                drawCentered(graphics, instance.getString(roundNameIds[instance.gameState[19]]), startX + spacing * 0);
 
-                drawCentered(graphics, new String(instance.getString(playerNameIds[instance.gameState[5]])), startX + spacing * 2);
+                drawCentered(graphics, instance.getString(playerNameIds[instance.gameState[5]]), startX + spacing * 2);
 
-                drawCentered(graphics, new String(instance.getString(93)), startX + spacing * 3);
+                drawCentered(graphics, instance.getString(93), startX + spacing * 3);
 
-                drawCentered(graphics, new String(instance.getString(playerNameIds[gameState[11 + instance.gameState[19]]])), startX + spacing * 4);
+                drawCentered(graphics, instance.getString(playerNameIds[gameState[11 + instance.gameState[19]]]), startX + spacing * 4);
             } else if (instance.gameState[33] == 2) {
                 int startX = 37;
                 int spacing = (128 - startX) / 6;
-                drawCentered(graphics, new String(instance.getString(playerNameIds[instance.gameState[5]])), startX + spacing * 0);
+                drawCentered(graphics, instance.getString(playerNameIds[instance.gameState[5]]), startX + spacing * 0);
 
-                drawCentered(graphics, new String(instance.getString(93)), startX + spacing * 1);
+                drawCentered(graphics, instance.getString(93), startX + spacing * 1);
 
-                drawCentered(graphics, new String(instance.getString(playerNameIds[instance.gameState[6]])), startX + spacing * 2);
+                drawCentered(graphics, instance.getString(playerNameIds[instance.gameState[6]]), startX + spacing * 2);
 
-                drawCentered(graphics, new String(instance.getString(204)), startX + spacing * 4);
+                drawCentered(graphics, instance.getString(204), startX + spacing * 4);
             } else {
-                drawCentered(graphics, new String(instance.getString(204)), 64);
+                drawCentered(graphics, instance.getString(204), 64);
             }
         } else if (screenMode == 4) {
             if (instance.gameState[33] == 3) {
@@ -1250,9 +1250,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 int startX = 37;
                 int spacing = (119 - startX) / 5;
-                drawCentered(graphics, new String(instance.getString(firstLineId)), startX + spacing * 0);
-                drawCentered(graphics, new String(instance.getString(secondLineId)), startX + spacing * 1);
-                drawCentered(graphics, new String(instance.getString(thirdLineId)), startX + spacing * 2);
+                drawCentered(graphics, instance.getString(firstLineId), startX + spacing * 0);
+                drawCentered(graphics, instance.getString(secondLineId), startX + spacing * 1);
+                drawCentered(graphics, instance.getString(thirdLineId), startX + spacing * 2);
             }
         } else if (screenMode == 2) {
             drawCentered(graphics, "RolandGarros", 55);
