@@ -479,13 +479,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// Settings/save data live in the record store "S"
             RecordStore recordStore = RecordStore.openRecordStore("S", true);
 
-            if (recordStore.getNumRecords() == 0) {
-                recordStore.closeRecordStore();
-                return false;
-            }
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    return false;
+                }
 
-            recordStore.getRecord(1, bytes, 0);
-            recordStore.closeRecordStore();
+                recordStore.getRecord(1, bytes, 0);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             result = true;
         } catch (Exception e) {
             // RecordStoreException - no settings saved yet
